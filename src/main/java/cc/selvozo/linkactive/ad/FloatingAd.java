@@ -142,11 +142,11 @@ public class FloatingAd {
             AdBid optimalAdBid = null;
             for (AdBid adBid : adBids) {
                 if (adBid.isCheckInstallEnabled()) {
-                    if (ADUtils.isAppInstalled(mContext, adBid.getAdContent().getPackageName())) {
+                    if (ADUtils.isAppInstalled(mContext, adBid.getAdContent().getPkgName())) {
                         optimalAdBid = adBid;
                         break;
                     }
-                    if (optimalAdBid == null && TextUtils.equals(adBid.getAdContent().getFallbackFlag(), "1")) {
+                    if (optimalAdBid == null && TextUtils.equals(adBid.getAdContent().getHasWebView(), "1")) {
                         optimalAdBid = adBid;
                     }
                 } else {
@@ -166,7 +166,7 @@ public class FloatingAd {
             if (optimalAdInfo != null) {
                 // The event is reported before the intent is resolved, so it is sent even if the
                 // activity cannot start.
-                ADUtils.reportEvent(mContext, optimalAdInfo, "11");
+                ADUtils.reportAdEvent(mContext, optimalAdInfo, "11");
                 Intent i = new Intent(mContext, LMFloatingAdActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("floating_ad_info", optimalAdInfo);

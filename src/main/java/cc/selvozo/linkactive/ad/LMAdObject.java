@@ -125,11 +125,11 @@ public class LMAdObject {
         // search. A fallback flagged "1" is kept only until one of those is found.
         for (AdBid adBid : adBids) {
             if (adBid.isCheckInstallEnabled()) {
-                if (ADUtils.isAppInstalled(LinkedME.getLinkActiveInstance().getApplicationContext(), adBid.getAdContent().getPackageName())) {
+                if (ADUtils.isAppInstalled(LinkedME.getLinkActiveInstance().getApplicationContext(), adBid.getAdContent().getPkgName())) {
                     optimalAdBid = adBid;
                     break;
                 }
-                if (optimalAdBid == null && TextUtils.equals(adBid.getAdContent().getFallbackFlag(), "1")) {
+                if (optimalAdBid == null && TextUtils.equals(adBid.getAdContent().getHasWebView(), "1")) {
                     optimalAdBid = adBid;
                 }
             } else {

@@ -47,7 +47,7 @@ public class LMInstalledReceiver extends BroadcastReceiver {
                         adInfo.setTrack(trackUrls);
                         adInfo.setAdid(downloadAppInfo.get(i).get(ApiPaths.AdField.ADID.getValue()));
                         adInfo.setCid(downloadAppInfo.get(i).get(ApiPaths.AdField.CID.getValue()));
-                        ADUtils.e(context, adInfo, "17");
+                        ADUtils.reportAdEvent(context, adInfo, "17");
                         return;
                     }
                 }

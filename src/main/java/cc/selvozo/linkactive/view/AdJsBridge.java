@@ -148,7 +148,7 @@ public class AdJsBridge {
                                 + ", height=" + webView.getHeight()
                                 + ", rect.right=" + r.right
                                 + ", rect.bottom=" + r.bottom);
-                        ADUtils.exposeAd(context, adMap.get(adid), webView.getWidth(), webView.getHeight(), r.right, r.bottom);
+                        ADUtils.reportExposure(context, adMap.get(adid), webView.getWidth(), webView.getHeight(), r.right, r.bottom);
                     }
                 }, 30);
             }

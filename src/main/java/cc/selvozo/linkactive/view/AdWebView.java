@@ -94,7 +94,7 @@ public class AdWebView extends WebView {
         webSettings.setGeolocationEnabled(true);
         webSettings.setGeolocationDatabasePath(simpleName2);
         addJavascriptInterface(new AdJsBridge(context, this, adInfoArrayList, onAdStatusListener), "LinkedME");
-        setWebViewClient(new AdWebViewClient((Activity) context, null,null, onAdStatusListener));
+        setWebViewClient(new AdWebViewClient((Activity) context, onAdStatusListener));
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LMADContainer extends FrameLayout implements OnClickListener {
+public class LMADContainer extends FrameLayout implements View.OnClickListener {
     private String adPositionId;
     private Rect originRect;
     private AdInfo optimalAdInfo;
@@ -394,7 +394,7 @@ public class LMADContainer extends FrameLayout implements OnClickListener {
         AdBid optimalAdBid = null;
         for (AdBid adBid : bidList) {
             if (adBid.getAdType() == 2) {
-                if (ADUtils.isSpecialAdSupported() && ADUtils.isSpecialAdEnabled()) {
+                if (ADUtils.canShowTypeTwoAd() && ADUtils.isTypeTwoAdEnabled()) {
                     optimalAdBid = adBid;
                     break;
                 }
@@ -407,11 +407,11 @@ public class LMADContainer extends FrameLayout implements OnClickListener {
                 optimalAdBid = adBid;
                 break;
             }
-            if (ADUtils.isAppInstalled(LinkedME.getLinkActiveInstance().getApplicationContext(), adBid.getAdContent().getTargetPackage())) {
+            if (ADUtils.isAppInstalled(LinkedME.getLinkActiveInstance().getApplicationContext(), adBid.getAdContent().getPkgName())) {
                 optimalAdBid = adBid;
                 break;
             } else if (optimalAdBid == null) {
-                if (TextUtils.equals(adBid.getAdContent().getFlag(), "1")) {
+                if (TextUtils.equals(adBid.getAdContent().getHasWebView(), "1")) {
                     optimalAdBid = adBid;
                 }
             }

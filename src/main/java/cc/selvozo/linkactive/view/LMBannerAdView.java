@@ -227,7 +227,7 @@ public class LMBannerAdView extends FrameLayout {
             // Type 2 bids need both ADUtils checks to pass. Only type 2 and type 0 bids are ever
             // kept.
             if (adBid.getAdType() == 2 && ADUtils.canShowTypeTwoAd() && ADUtils.isTypeTwoAdEnabled()) {
-                ArrayList<String> img_list = adBid.getAdContent().getImageUrls();
+                ArrayList<String> img_list = adBid.getAdContent().getImgs();
                 AdInfo adInfo = AdInfo.convertBid(adBid);
                 // Each kept bid must carry at least one image URL, since get(0) throws on an empty
                 // list.
@@ -236,15 +236,15 @@ public class LMBannerAdView extends FrameLayout {
                 mAdInfos.add(adInfo);
             } else if (adBid.getAdType() == 0) {    // 需要检查安装时，仅在已安装时添加
                 if (adBid.isCheckInstallEnabled()) {
-                    if (ADUtils.isAppInstalled(mContext, adBid.getAdContent().getPackageName())) {
-                        ArrayList<String> img_list = adBid.getAdContent().getImageUrls();
+                    if (ADUtils.isAppInstalled(mContext, adBid.getAdContent().getPkgName())) {
+                        ArrayList<String> img_list = adBid.getAdContent().getImgs();
                         AdInfo adInfo = AdInfo.convertBid(adBid);
                         adInfo.setImg_url(img_list.get(0));
                         adInfo.setTrack(bidResponse.getTrack());
                         mAdInfos.add(adInfo);
                     }
                 } else {
-                    ArrayList<String> img_list = adBid.getAdContent().getImageUrls();
+                    ArrayList<String> img_list = adBid.getAdContent().getImgs();
                     AdInfo adInfo = AdInfo.convertBid(adBid);
                     adInfo.setImg_url(img_list.get(0));
                     adInfo.setTrack(bidResponse.getTrack());
@@ -254,8 +254,8 @@ public class LMBannerAdView extends FrameLayout {
                 // With the flag "1", every image is added as its own entry on top of the first
                 // one, even when the install check dropped the bid. For example, 3 images give 4
                 // entries when installed (the first image twice) and 3 when not.
-                if (TextUtils.equals(adBid.getAdContent().getShowAllFlag(), "1")) {
-                    ArrayList<String> img_url_list = adBid.getAdContent().getImageUrls();
+                if (TextUtils.equals(adBid.getAdContent().getHasWebView(), "1")) {
+                    ArrayList<String> img_url_list = adBid.getAdContent().getImgs();
                     for (int j = 0; j < img_url_list.size(); j++) {
                         AdInfo subAdInfo = AdInfo.convertBid(adBid);
                         subAdInfo.setImg_url(img_url_list.get(j));

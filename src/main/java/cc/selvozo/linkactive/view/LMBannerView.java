@@ -397,8 +397,8 @@ public class LMBannerView extends RelativeLayout {
             // images give 4 pages. Bids with install checking are kept when the app is installed,
             // or else only when the flag is "1". An empty image list adds nothing.
             if (adBid.isCheckInstallEnabled()) {
-                if (ADUtils.isAppInstalled(mContext, adBid.getAdContent().getPackageName())) {
-                    ArrayList<String> img_url_list = adBid.getAdContent().getImageUrls();
+                if (ADUtils.isAppInstalled(mContext, adBid.getAdContent().getPkgName())) {
+                    ArrayList<String> img_url_list = adBid.getAdContent().getImgs();
                     for (int j = 0; j < img_url_list.size(); j++) {
                         AdInfo mAdInfo = AdInfo.convertBid(adBid);
                         mAdInfo.setImg_url(img_url_list.get(j));
@@ -406,8 +406,8 @@ public class LMBannerView extends RelativeLayout {
                         mAdInfos.add(mAdInfo);
                     }
                     continue;
-                } else if (TextUtils.equals(adBid.getAdContent().getShowAllFlag(), "1")) {    // 未安装时，仅当标志为"1"时仍然添加
-                    ArrayList<String> img_url_list = adBid.getAdContent().getImageUrls();
+                } else if (TextUtils.equals(adBid.getAdContent().getHasWebView(), "1")) {    // 未安装时，仅当标志为"1"时仍然添加
+                    ArrayList<String> img_url_list = adBid.getAdContent().getImgs();
                     for (int j = 0; j < img_url_list.size(); j++) {
                         AdInfo mAdInfo = AdInfo.convertBid(adBid);
                         mAdInfo.setImg_url(img_url_list.get(j));
@@ -416,7 +416,7 @@ public class LMBannerView extends RelativeLayout {
                     }
                 }
             } else {
-                ArrayList<String> img_url_list = adBid.getAdContent().getImageUrls();
+                ArrayList<String> img_url_list = adBid.getAdContent().getImgs();
                 for (int j = 0; j < img_url_list.size(); j++) {
                     AdInfo mAdInfo = AdInfo.convertBid(adBid);
                     mAdInfo.setImg_url(img_url_list.get(j));

@@ -299,10 +299,10 @@ public class LMFloatingView extends RelativeLayout {
             if (!adBid.isCheckInstallEnabled()) {
                 prior = adBid;
                 break;
-            } else if (ADUtils.isAppInstalled(LinkedME.getLinkActiveInstance().getApplicationContext(), adBid.getAdContent().getPackageName())) {
+            } else if (ADUtils.isAppInstalled(LinkedME.getLinkActiveInstance().getApplicationContext(), adBid.getAdContent().getPkgName())) {
                 prior = adBid;
                 break;
-            } else if (prior == null && TextUtils.equals(adBid.getAdContent().getAdType(), "1")) {
+            } else if (prior == null && TextUtils.equals(adBid.getAdContent().getHasWebView(), "1")) {
                 prior = adBid;
             }
         }

@@ -239,9 +239,9 @@ public class LMImageView extends AppCompatImageView implements View.OnClickListe
         AdBid firstEnabled = null;
 
         for (AdBid bid : bids) {
-            if (ADUtils.isAppInstalled(context, bid.getAdContent().getPackageName())) {
+            if (ADUtils.isAppInstalled(context, bid.getAdContent().getPkgName())) {
                 return AdInfo.convertBid(bid);
-            } else if (firstEnabled == null && TextUtils.equals(bid.getAdContent().getEnabled(), "1")) {
+            } else if (firstEnabled == null && TextUtils.equals(bid.getAdContent().getHasWebView(), "1")) {
                 firstEnabled = bid;
             }
         }

@@ -116,7 +116,7 @@ public class LMInterstitialAd {
                 lmInterstitialView.show(interstitialWebView, fadeBackground);
 
                 onAdStatusListenerInner.onExposure(interstitialWebView.getAdInfo());
-                ADUtils.trackExposure(mContext, interstitialWebView.getAdInfo(), "11");
+                ADUtils.reportAdEvent(mContext, interstitialWebView.getAdInfo(), "11");
             }
         });
     }
@@ -208,17 +208,17 @@ public class LMInterstitialAd {
         AdBid firstEnabled = null;
 
         for (AdBid bid : bids) {
-            if (bid.getAdType() == 2 && ADUtils.isMixedAdSupported() && ADUtils.isMixedAdEnabled()) {
+            if (bid.getAdType() == 2 && ADUtils.canShowTypeTwoAd() && ADUtils.isTypeTwoAdEnabled()) {
                 firstEnabled = bid;
                 break;
             } else if (bid.getAdType() == 0) {
                 if (!bid.isCheckInstallEnabled()) {
                     firstEnabled = bid;
                     break;
-                } else if (ADUtils.isAppInstalled(LinkedME.getLinkActiveInstance().getApplicationContext(), bid.getAdContent().getPackageName())) {
+                } else if (ADUtils.isAppInstalled(LinkedME.getLinkActiveInstance().getApplicationContext(), bid.getAdContent().getPkgName())) {
                     firstEnabled = bid;
                     break;
-                } else if (firstEnabled == null && TextUtils.equals(bid.getAdContent().getEnabled(), "1")) {
+                } else if (firstEnabled == null && TextUtils.equals(bid.getAdContent().getHasWebView(), "1")) {
                     firstEnabled = bid;
                 }
             }

@@ -145,9 +145,9 @@ public class LMSplashAd {
                 jsonObject.putOpt(ApiPaths.AdField.SITE.getValue(), lmSite);
             // 有地址加地址
             if(lmGeo != null)
-                jsonObject.putOpt(ApiPaths.DEVICE.LKME_GEO.getValue(), lmGeo);
+                jsonObject.putOpt(ApiPaths.DeviceParam.LKME_GEO.getValue(), lmGeo);
             // The test flag is always sent, as 1 or 0.
-            jsonObject.putOpt(ApiPaths.DEVICE.LKME_TEST.getValue(), test ? 1 : 0);
+            jsonObject.putOpt(ApiPaths.DeviceParam.LKME_TEST.getValue(), test ? 1 : 0);
 
             PrefHelper.Debug(LinkedME.TAG, "开启请求广告数据，adPositionId: " + adPositionId);
             AdRequest request = new AdRequest(ApiPaths.AdApiEndpoint.AdGetAd.getValue(),
@@ -172,8 +172,8 @@ public class LMSplashAd {
         for(AdBid adBid : adBids) {
             // 类型为2的广告在满足条件时优先展示
             if(adBid.getAdType() == 2
-                    && ADUtils.isNativeAdSupported()
-                    && ADUtils.isNativeAdEnabled()) {
+                    && ADUtils.canShowTypeTwoAd()
+                    && ADUtils.isTypeTwoAdEnabled()) {
                 optimalAdBid = adBid;
                 break;
             }
@@ -184,12 +184,12 @@ public class LMSplashAd {
                     optimalAdBid = adBid;
                     break;
                 }
-                if(ADUtils.isAppInstalled(LinkedME.getLinkActiveInstance().getApplicationContext(), adBid.getAdContent().getPackageName())) {
+                if(ADUtils.isAppInstalled(LinkedME.getLinkActiveInstance().getApplicationContext(), adBid.getAdContent().getPkgName())) {
                     optimalAdBid = adBid;
                     break;
                 }
                 // The null check keeps the first force-show bid rather than a later one.
-                if(optimalAdBid == null && TextUtils.equals(adBid.getAdContent().getForceShow(), "1"))
+                if(optimalAdBid == null && TextUtils.equals(adBid.getAdContent().getHasWebView(), "1"))
                     optimalAdBid = adBid;
             }
         }

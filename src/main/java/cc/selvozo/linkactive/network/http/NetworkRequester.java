@@ -218,11 +218,11 @@ public class NetworkRequester {
 	 */
 	private boolean addSdkParams(JSONObject post, int retryNumber) {
 		try {
-			post.put(ApiPaths.DeviceParam.LKME_IS_SDK.getKey(), 1);
-			post.put(ApiPaths.DeviceParam.LKME_SDK_VERSION.getKey(), "android" + SDK_VERSION);
-			int lkme_test = post.optInt(ApiPaths.DeviceParam.LKME_TEST.getKey(), 0);
+			post.put(ApiPaths.DeviceParam.LKME_IS_SDK.getValue(), 1);
+			post.put(ApiPaths.DeviceParam.LKME_SDK_VERSION.getValue(), "android" + SDK_VERSION);
+			int lkme_test = post.optInt(ApiPaths.DeviceParam.LKME_TEST.getValue(), 0);
 			if (lkme_test == 0) {
-				post.put(ApiPaths.DeviceParam.LKME_TEST.getKey(), prefHelper.getExternDebug() ? 1 : 0);
+				post.put(ApiPaths.DeviceParam.LKME_TEST.getValue(), prefHelper.getExternDebug() ? 1 : 0);
 			}
 		} catch (JSONException e) {
 			return false;
@@ -238,46 +238,46 @@ public class NetworkRequester {
 	private boolean addDeviceParams(JSONObject post, int retryNumber) {
 		try {
 			JSONObject deviceInfo = new JSONObject();
-			deviceInfo.putOpt(ApiPaths.DeviceParam.LKME_IMEI.getKey(), LinkedME.getLinkActiveInstance().getSystemObserver()
+			deviceInfo.putOpt(ApiPaths.DeviceParam.LKME_IMEI.getValue(), LinkedME.getLinkActiveInstance().getSystemObserver()
 					.getImei());
-			deviceInfo.putOpt(ApiPaths.DeviceParam.LKME_ANDROID_ID.getKey(), LinkedME.getLinkActiveInstance()
+			deviceInfo.putOpt(ApiPaths.DeviceParam.LKME_ANDROID_ID.getValue(), LinkedME.getLinkActiveInstance()
 					.getSystemObserver().getAndroidId());
-			deviceInfo.putOpt(ApiPaths.DeviceParam.LKME_OS.getKey(), LinkedME.getLinkActiveInstance().getSystemObserver()
+			deviceInfo.putOpt(ApiPaths.DeviceParam.LKME_OS.getValue(), LinkedME.getLinkActiveInstance().getSystemObserver()
 					.getOsName());
-			deviceInfo.put(ApiPaths.DeviceParam.LKME_OS_VERSION.getKey(), LinkedME.getLinkActiveInstance()
+			deviceInfo.put(ApiPaths.DeviceParam.LKME_OS_VERSION.getValue(), LinkedME.getLinkActiveInstance()
 					.getSystemObserver().getOsVersion());
-			deviceInfo.put(ApiPaths.DeviceParam.LKME_OS_VERSION_INT.getKey(), LinkedME.getLinkActiveInstance()
+			deviceInfo.put(ApiPaths.DeviceParam.LKME_OS_VERSION_INT.getValue(), LinkedME.getLinkActiveInstance()
 					.getSystemObserver().getOsVersionInt());
-			deviceInfo.put(ApiPaths.DeviceParam.LKME_MAC.getKey(), LinkedME.getLinkActiveInstance().getSystemObserver()
+			deviceInfo.put(ApiPaths.DeviceParam.LKME_MAC.getValue(), LinkedME.getLinkActiveInstance().getSystemObserver()
 					.getMacAddress());
-			deviceInfo.putOpt(ApiPaths.DeviceParam.LKME_SCRWIDTH.getKey(), LinkedME.getLinkActiveInstance()
+			deviceInfo.putOpt(ApiPaths.DeviceParam.LKME_SCRWIDTH.getValue(), LinkedME.getLinkActiveInstance()
 					.getSystemObserver().getDisplayMetrics().widthPixels);
-			deviceInfo.putOpt(ApiPaths.DeviceParam.LKME_SCRHEIGHT.getKey(), LinkedME.getLinkActiveInstance()
+			deviceInfo.putOpt(ApiPaths.DeviceParam.LKME_SCRHEIGHT.getValue(), LinkedME.getLinkActiveInstance()
 					.getSystemObserver().getDisplayMetrics().heightPixels);
-			deviceInfo.putOpt(ApiPaths.DeviceParam.LKME_PPI.getKey(), LinkedME.getLinkActiveInstance().getSystemObserver()
+			deviceInfo.putOpt(ApiPaths.DeviceParam.LKME_PPI.getValue(), LinkedME.getLinkActiveInstance().getSystemObserver()
 					.getDisplayMetrics().densityDpi);
-			deviceInfo.put(ApiPaths.DeviceParam.LKME_MAKE.getKey(), LinkedME.getLinkActiveInstance().getSystemObserver()
-					.getManufacturer());
-			deviceInfo.put(ApiPaths.DeviceParam.LKME_MODEL.getKey(), LinkedME.getLinkActiveInstance().getSystemObserver()
-					.getModel());
-			deviceInfo.put(ApiPaths.DeviceParam.LKME_IP.getKey(), LinkedME.getLinkActiveInstance().getSystemObserver()
+			deviceInfo.put(ApiPaths.DeviceParam.LKME_MAKE.getValue(), LinkedME.getLinkActiveInstance().getSystemObserver()
+					.getDeviceMake());
+			deviceInfo.put(ApiPaths.DeviceParam.LKME_MODEL.getValue(), LinkedME.getLinkActiveInstance().getSystemObserver()
+					.getDeviceModel());
+			deviceInfo.put(ApiPaths.DeviceParam.LKME_IP.getValue(), LinkedME.getLinkActiveInstance().getSystemObserver()
 					.getIpAddress());
-			deviceInfo.put(ApiPaths.DeviceParam.LKME_CARRIER.getKey(), LinkedME.getLinkActiveInstance().getSystemObserver()
+			deviceInfo.put(ApiPaths.DeviceParam.LKME_CARRIER.getValue(), LinkedME.getLinkActiveInstance().getSystemObserver()
 					.getCarrier());
-			deviceInfo.put(ApiPaths.DeviceParam.LKME_CONNECTIONTYPE.getKey(), LinkedME.getLinkActiveInstance().getSystemObserver()
-					.getConnectionType());
-			if (post.opt(ApiPaths.DeviceParam.LKME_GEO.getKey()) != null) {
-				LMGeo lmGeo = (LMGeo) post.opt(ApiPaths.DeviceParam.LKME_GEO.getKey());
+			deviceInfo.put(ApiPaths.DeviceParam.LKME_CONNECTIONTYPE.getValue(), LinkedME.getLinkActiveInstance().getSystemObserver()
+					.getConnectionType(LinkedME.getLinkActiveInstance().getSystemObserver().isNetworkConnected()));
+			if (post.opt(ApiPaths.DeviceParam.LKME_GEO.getValue()) != null) {
+				LMGeo lmGeo = (LMGeo) post.opt(ApiPaths.DeviceParam.LKME_GEO.getValue());
 				JSONObject deviceGeo = new JSONObject();
-				deviceGeo.putOpt(ApiPaths.DeviceParam.LKME_LAT.getKey(), lmGeo.getLat());
-				deviceGeo.putOpt(ApiPaths.DeviceParam.LKME_LON.getKey(), lmGeo.getLon());
+				deviceGeo.putOpt(ApiPaths.DeviceParam.LKME_LAT.getValue(), lmGeo.getLat());
+				deviceGeo.putOpt(ApiPaths.DeviceParam.LKME_LON.getValue(), lmGeo.getLon());
 				// Geo moves from the top level into the device object, so it is not sent twice.
-				post.remove(ApiPaths.DeviceParam.LKME_GEO.getKey());
-				deviceInfo.put(ApiPaths.DeviceParam.LKME_GEO.getKey(), deviceGeo);
+				post.remove(ApiPaths.DeviceParam.LKME_GEO.getValue());
+				deviceInfo.put(ApiPaths.DeviceParam.LKME_GEO.getValue(), deviceGeo);
 
 			}
 
-			post.put(ApiPaths.AdField.DEVICE.getKey(), deviceInfo);
+			post.put(ApiPaths.AdField.DEVICE.getValue(), deviceInfo);
 		} catch (JSONException e) {
 			return false;
 		}
@@ -291,21 +291,21 @@ public class NetworkRequester {
 	private boolean addAppParams(JSONObject post, int retryNumber) {
 		try {
 			JSONObject appInfo = new JSONObject();
-			appInfo.putOpt(ApiPaths.AdField.AD_POSITION_ID.getKey(),
-					post.optString(ApiPaths.AdField.AD_POSITION_ID.getKey(), ""));
-			post.remove(ApiPaths.AdField.AD_POSITION_ID.getKey());
-			appInfo.putOpt(ApiPaths.DeviceParam.LKME_APP_VERSION.getKey(), LinkedME.getLinkActiveInstance()
-					.getSystemObserver().getAppVersion());
-			appInfo.putOpt(ApiPaths.DeviceParam.LKME_APP_NAME.getKey(), LinkedME.getLinkActiveInstance()
+			appInfo.putOpt(ApiPaths.AdField.AD_POSITION_ID.getValue(),
+					post.optString(ApiPaths.AdField.AD_POSITION_ID.getValue(), ""));
+			post.remove(ApiPaths.AdField.AD_POSITION_ID.getValue());
+			appInfo.putOpt(ApiPaths.DeviceParam.LKME_APP_VERSION.getValue(), LinkedME.getLinkActiveInstance()
+					.getSystemObserver().getAppVersionName());
+			appInfo.putOpt(ApiPaths.DeviceParam.LKME_APP_NAME.getValue(), LinkedME.getLinkActiveInstance()
 					.getSystemObserver().getAppName());
-			appInfo.putOpt(ApiPaths.AdField.WECHAT_VER.getKey(), LinkedME.getLinkActiveInstance().getSystemObserver().getWechatVersion());
+			appInfo.putOpt(ApiPaths.AdField.WECHAT_VER.getValue(), LinkedME.getLinkActiveInstance().getSystemObserver().getWechatVersion());
 			// "lkme_no_value" marks an unset key. The request is refused rather than sent without
 			// one.
 			if (TextUtils.equals(prefHelper.getLinkedMeKey(), "lkme_no_value")) {
 				return false;
 			}
 			appInfo.put(LINKEDME_KEY, prefHelper.getLinkedMeKey());
-			post.put(ApiPaths.AdField.APP.getKey(), appInfo);
+			post.put(ApiPaths.AdField.APP.getValue(), appInfo);
 		} catch (JSONException e) {
 			return false;
 		}
@@ -321,7 +321,7 @@ public class NetworkRequester {
 			if (!TextUtils.equals(prefHelper.getLinkedMeKey(), "lkme_no_value")) {
 				post.put(LINKEDME_KEY, prefHelper.getLinkedMeKey());
 			}
-			post.put(ApiPaths.DeviceParam.LKME_SDK_VERSION.getKey(), "android" + SDK_VERSION);
+			post.put(ApiPaths.DeviceParam.LKME_SDK_VERSION.getValue(), "android" + SDK_VERSION);
 		} catch (JSONException e) {
 			return false;
 		}
@@ -348,11 +348,11 @@ public class NetworkRequester {
         // Same as: not an image URL, and either a /ad/openapi/v2/ URL or the AdChkLst path. Any
         // other URL is requested exactly as given, and params is ignored.
         if (!(url.contains("lm_type=image") || (!url.contains("/ad/openapi/v2/") && !url
-                .contains(ApiPaths.AdApiEndpoint.AdChkLst.getPath())))) {
-            if (url.contains(ApiPaths.AdApiEndpoint.AdGetAd.getPath())) {
+                .contains(ApiPaths.AdApiEndpoint.AdChkLst.getValue())))) {
+            if (url.contains(ApiPaths.AdApiEndpoint.AdGetAd.getValue())) {
                 // GetAd needs a non-empty IMEI from the caller. Without one nothing is sent and
                 // -118 is returned.
-                if (TextUtils.isEmpty(params.optString(ApiPaths.DeviceParam.LKME_IMEI.getKey(), ""))) {
+                if (TextUtils.isEmpty(params.optString(ApiPaths.DeviceParam.LKME_IMEI.getValue(), ""))) {
                     return new ServerResponse(tag, -118);
                 }
 
@@ -360,7 +360,7 @@ public class NetworkRequester {
                         || !addAppParams(params, retryNumber)) {
                     return new ServerResponse(tag, ERR_PREPARE_FAILED);
                 }
-            } else if (url.contains(ApiPaths.AdApiEndpoint.AdChkLst.getPath())) {
+            } else if (url.contains(ApiPaths.AdApiEndpoint.AdChkLst.getValue())) {
                 if (!addKeyParams(params)) {
                     return new ServerResponse(tag, ERR_PREPARE_FAILED);
                 }
@@ -410,7 +410,7 @@ public class NetworkRequester {
             roundTripTime = (int) (System.currentTimeMillis() - reqStartTime);
             if (LinkedME.getLinkActiveInstance() != null) {
                 LinkedME.getLinkActiveInstance().addExtraInstrumentationData(tag + "-"
-                        + ApiPaths.DeviceParam.Last_Round_Trip_Time.getKey(), String.valueOf(roundTripTime));
+                        + ApiPaths.DeviceParam.Last_Round_Trip_Time.getValue(), String.valueOf(roundTripTime));
             }
 
             // Retry on 5xx: with getRetryCount() of 2, a URL is requested up to 3 times, each
@@ -576,7 +576,7 @@ private ServerResponse executePost(final JSONObject params, final String url, fi
 		}
 		// AdChkRslt gets only the key and version. Every other POST gets the SDK, device and app
 		// blocks, and fails with ERR_PREPARE_FAILED if any of them cannot be built.
-		if (url.contains(ApiPaths.AdApiEndpoint.AdChkRslt.getPath())) {
+		if (url.contains(ApiPaths.AdApiEndpoint.AdChkRslt.getValue())) {
 			if (!addKeyParams(postParams)) {
 				return new ServerResponse(tag, ERR_PREPARE_FAILED);
 			}
@@ -615,7 +615,7 @@ private ServerResponse executePost(final JSONObject params, final String url, fi
 		roundTripTime = (int) (System.currentTimeMillis() - reqStartTime);
 		if (LinkedME.getLinkActiveInstance() != null) {
 			LinkedME.getLinkActiveInstance().addExtraInstrumentationData(
-					tag + "-" + ApiPaths.DeviceParam.Last_Round_Trip_Time.getKey(), String.valueOf(roundTripTime));
+					tag + "-" + ApiPaths.DeviceParam.Last_Round_Trip_Time.getValue(), String.valueOf(roundTripTime));
 		}
 		// Written in the platform default charset, which is UTF-8 on Android.
 		postWriter.write(postParams.toString());

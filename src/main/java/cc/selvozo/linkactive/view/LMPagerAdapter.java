@@ -11,13 +11,13 @@ import android.view.ViewGroup;
  * override instantiateItem and destroyItem, in either the ViewGroup or the View form, or an
  * UnsupportedOperationException is thrown.
  */
-public abstract class AdPagerAdapter {
+public abstract class LMPagerAdapter {
     public static final int POSITION_UNCHANGED = -1;
     public static final int POSITION_NONE = -2;
     private final DataSetObservable dataSetObservable = new DataSetObservable();
     private DataSetObserver internalObserver;
 
-    public AdPagerAdapter() {
+    public LMPagerAdapter() {
     }
 
     public abstract int getCount();

@@ -1,0 +1,135 @@
+package cc.selvozo.linkactive;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cc.selvozo.linkactive.referral.PrefHelper;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.AdServer;
+
+/**
+ * Base of the tests: the SDK started with a key against the stand-in ad server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AdServerTest {
+    protected static final String KEY = "test-key";
+    protected AdServer server;
+    protected Application app;
+
+    @Before
+    public void startSdk() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        server = AdServer.start(0);
+        PrefHelper.getInstance(app).setApiBaseUrl(server.baseUrl());
+        LinkedME.init(app, KEY);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper, as the app's would run, until the condition holds.
+     */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Runs the main looper for about the given time.
+     */
+    protected void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected List<AdServer.Request> received(String path) {
+        List<AdServer.Request> list = new ArrayList<>();
+        for (AdServer.Request request : server.received()) {
+            if (request.path.equals(path)) {
+                list.add(request);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The record_status reports of an event code.
+     */
+    protected List<AdServer.Request> reports(String adCode) {
+        List<AdServer.Request> list = new ArrayList<>();
+        for (AdServer.Request request : received("/ad/sdk/record_status")) {
+            if (adCode.equals(request.body.optString("ad_code"))) {
+                list.add(request);
+            }
+        }
+        return list;
+    }
+
+    protected void awaitReport(String adCode, String adid) {
+        waitFor("report " + adCode + " of " + adid, () -> {
+            for (AdServer.Request request : reports(adCode)) {
+                if (adid.equals(request.body.optString("adid"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    protected void installApp(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * An activity of the host app showing the view.
+     */
+    protected Activity show(View view, int width, int height) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(view, new ViewGroup.LayoutParams(width, height));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+}

@@ -41,7 +41,14 @@ public abstract class AdServerTest {
         app = RuntimeEnvironment.getApplication();
         server = AdServer.start(0);
         PrefHelper.getInstance(app).setApiBaseUrl(server.baseUrl());
+        beforeInit();
         LinkedME.init(app, KEY);
+    }
+
+    /**
+     * What the device holds before the app starts the SDK.
+     */
+    protected void beforeInit() {
     }
 
     @After

@@ -622,8 +622,7 @@ private ServerResponse executePost(final JSONObject params, final String url, fi
 		postWriter.flush();
 
 		final int responseCode = connection.getResponseCode();
-		// Retries pass postParams, which already holds the added fields, and finalTimeout, rather
-		// than the caller's values.
+		// Retries send the caller's params again, with finalTimeout; the added fields are built anew.
 		if (responseCode >= 500 && retryNumber < prefHelper.getRetryCount()) {
 			try {
 				Thread.sleep(prefHelper.getRetryInterval());
@@ -632,7 +631,7 @@ private ServerResponse executePost(final JSONObject params, final String url, fi
 			}
 			retryNumber++;
 			PrefHelper.DebugInner("Post请求发生Internet异常，正在尝试第" + retryNumber + "次请求。");
-			return executePost(postParams, url, tag, finalTimeout, retryNumber, log);
+			return executePost(params, url, tag, finalTimeout, retryNumber, log);
 		} else {
 			try {
 				if (responseCode == 200 || connection.getErrorStream() == null) {
@@ -668,7 +667,7 @@ private ServerResponse executePost(final JSONObject params, final String url, fi
 			}
 			retryNumber++;
 			PrefHelper.DebugInner("Post请求发生SocketTimeoutException异常，正在尝试第" + retryNumber + "次请求。");
-			return executePost(postParams, url, tag, finalTimeout, retryNumber, log);
+			return executePost(params, url, tag, finalTimeout, retryNumber, log);
 		}
 		response = new ServerResponse(tag, -111);
 	} catch (Exception ex) {

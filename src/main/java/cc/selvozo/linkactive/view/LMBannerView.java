@@ -301,18 +301,23 @@ public class LMBannerView extends RelativeLayout {
         processedAdInfoList.addAll(pAdInfoList);
         PrefHelper.Debug(LinkedME.TAG, "显示的物料数量为：" + processedAdInfoList.size());
         mPagerAdapter.notifyDataSetChanged();
-        // Each call starts its own timer when more than one ad is shown.
+        // Starts the rotation timer anew when more than one ad is shown.
         autoSwitch();
         setVisibility(VISIBLE);
     }
 
     /**
-     * With more than one ad, rotate every 3s after a 2s delay. With exactly one, report the event
-     * once here, since no page change will. With none, do nothing.
+     * With more than one ad, rotate every 3s after a 2s delay, on a timer that replaces any earlier
+     * one. With exactly one, report the event once here, since no page change will. With none, do
+     * nothing.
      */
     private void autoSwitch() {
         if (processedAdInfoList != null) {
             if (processedAdInfoList.size() > 1) {
+                if (scheduleWithFixedDelay != null) {
+                    scheduleWithFixedDelay.cancel(true);
+                    scheduledExecutorService.shutdown();
+                }
                 scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
                     @Override
                     public Thread newThread(@NonNull Runnable runnable) {

@@ -325,9 +325,11 @@ public class LMFloatingView extends RelativeLayout {
     }
 
     /**
-     * Shows the given ad without loading its image through ImageLoader, so ready stays false.
+     * Shows the given ad without loading its image through ImageLoader, so ready stays false. The
+     * close button follows the stored preference, as after a load.
      */
     protected void bindingAdInfo(AdInfo adInfo) {
         lmImageView.showAdInfo(adInfo);
+        enableCloseAd(enableCloseAd);
     }
 }

@@ -9,10 +9,12 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import cc.selvozo.linkactive.referral.PrefHelper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +37,7 @@ public abstract class AdServerTest {
     protected static final String KEY = "test-key";
     protected AdServer server;
     protected Application app;
+    private long lastStep = System.currentTimeMillis();
 
     @Before
     public void startSdk() throws IOException {
@@ -57,19 +60,14 @@ public abstract class AdServerTest {
     }
 
     /**
-     * Runs the main looper, as the app's would run, until the condition holds.
+     * Runs the main looper, its clock kept with the real one, until the condition holds.
      */
     protected void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            step();
             if (condition.getAsBoolean()) {
                 return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
             }
         }
         fail("timed out waiting for " + what);
@@ -81,13 +79,19 @@ public abstract class AdServerTest {
     protected void runFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            step();
         }
+    }
+
+    private void step() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
+        lastStep = now;
     }
 
     protected List<AdServer.Request> received(String path) {
@@ -138,5 +142,20 @@ public abstract class AdServerTest {
         activity.setContentView(view, new ViewGroup.LayoutParams(width, height));
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Plays the page's load in the web view that a form holds before it puts it on screen.
+     */
+    protected WebView loadPage(Object form) throws IllegalAccessException {
+        for (Field field : form.getClass().getDeclaredFields()) {
+            if (WebView.class.isAssignableFrom(field.getType())) {
+                field.setAccessible(true);
+                WebView webView = (WebView) field.get(form);
+                shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+                return webView;
+            }
+        }
+        throw new AssertionError("no web view in " + form);
     }
 }

@@ -1,0 +1,107 @@
+package cc.selvozo.linkactive.view;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import cc.selvozo.linkactive.AdServerTest;
+import cc.selvozo.linkactive.callback.OnAdStatusListener;
+import cc.selvozo.linkactive.data.AdInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class LMBannerAdViewTest extends AdServerTest {
+
+    /**
+     * Robolectric marks no window visible unless asked; the bridge reports an exposure only in a
+     * visible window, as on a device.
+     */
+    @Before
+    public void markWindowsVisible() {
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+    }
+
+    @After
+    public void unmarkWindowsVisible() {
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
+    }
+
+    @Test
+    public void showsTheAdPageAndFollowsItsBridge() {
+        List<String> events = new ArrayList<>();
+        FrameLayout host = new FrameLayout(app);
+        Activity activity = show(host, 640, 100);
+        LMBannerAdView banner = new LMBannerAdView(activity, "demo");
+        host.addView(banner);
+        banner.setOnAdStatusListener(new OnAdStatusListener() {
+            @Override
+            public void onGetAd(boolean isReady) {
+                events.add("getAd " + isReady);
+            }
+
+            @Override
+            public void onReady() {
+                events.add("ready");
+            }
+
+            @Override
+            public void onExposure(AdInfo adInfo) {
+                events.add("exposure " + adInfo.getAdid());
+            }
+
+            @Override
+            public void onClick(AdInfo adInfo) {
+                events.add("click " + adInfo.getAdid());
+            }
+
+            @Override
+            public void onClose() {
+                events.add("close");
+            }
+        });
+        banner.loadAd();
+        waitFor("the web view", () -> banner.getChildCount() == 1);
+        AdWebView webView = (AdWebView) banner.getChildAt(0);
+        assertEquals("banner", webView.getAdType());
+        assertEquals(View.GONE, webView.getVisibility());
+
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        AdJsBridge bridge = (AdJsBridge) shadowOf(webView).getJavascriptInterface("LinkedME");
+        bridge.onExposure("demo-ad-1");
+        awaitReport("11", "demo-ad-1");
+        // A WebView has no frame under Robolectric, so the sizes are there but 0.
+        JSONObject sizes = reports("11").get(0).body;
+        for (String size : new String[] {"width", "height", "visible_width", "visible_height"}) {
+            assertTrue(size, sizes.has(size));
+        }
+
+        bridge.onClick("demo-ad-1");
+        assertEquals(server.baseUrl() + "/landing/demo.html", shadowOf(activity).getNextStartedActivity().getDataString());
+        awaitReport("14", "demo-ad-1");
+
+        bridge.onClose();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, banner.getChildCount());
+        assertEquals(Arrays.asList("getAd true", "ready", "exposure demo-ad-1", "click demo-ad-1", "close"), events);
+
+        banner.loadAd();
+        waitFor("a new web view", () -> banner.getChildCount() == 1);
+        banner.destroy();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, banner.getChildCount());
+    }
+}

@@ -1,0 +1,146 @@
+package cc.selvozo.linkactive.view;
+
+import static android.os.Looper.getMainLooper;
+import static android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.webkit.WebView;
+
+import cc.selvozo.linkactive.AdServerTest;
+import cc.selvozo.linkactive.callback.OnAdStatusListener;
+import cc.selvozo.linkactive.data.AdInfo;
+import cc.selvozo.linkactive.referral.PrefHelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class LMInterstitialAdTest extends AdServerTest {
+    private final List<String> events = new ArrayList<>();
+    private Activity activity;
+
+    @Before
+    public void startActivity() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private LMInterstitialAd load(String position) {
+        events.clear();
+        LMInterstitialAd ad = new LMInterstitialAd(activity, position);
+        ad.setOnAdStatusListener(new OnAdStatusListener() {
+            @Override
+            public void onGetAd(boolean isReady) {
+                events.add("getAd " + isReady);
+            }
+
+            @Override
+            public void onReady() {
+                events.add("ready");
+            }
+
+            @Override
+            public void onExposure(AdInfo adInfo) {
+                events.add("exposure " + adInfo.getAdid());
+            }
+
+            @Override
+            public void onClick(AdInfo adInfo) {
+                events.add("click " + adInfo.getAdid());
+            }
+
+            @Override
+            public void onClose() {
+                events.add("close");
+            }
+        });
+        ad.loadAd();
+        waitFor("the ad of " + position, () -> !events.isEmpty());
+        return ad;
+    }
+
+    private Dialog shown(Runnable show) {
+        show.run();
+        shadowOf(getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static AdJsBridge bridge(WebView webView) {
+        return (AdJsBridge) shadowOf(webView).getJavascriptInterface("LinkedME");
+    }
+
+    @Test
+    public void showsADimmedDialogThatTheAdClosesAndReportsItsExposure() throws Exception {
+        LMInterstitialAd ad = load("demo");
+        WebView webView = loadPage(ad);
+        Dialog dialog = shown(ad::show);
+        assertTrue((dialog.getWindow().getAttributes().flags & FLAG_DIM_BEHIND) != 0);
+        assertEquals(Arrays.asList("getAd true", "ready", "exposure demo-ad-1"), events);
+        awaitReport("11", "demo-ad-1");
+
+        ad.closePopupWindow();
+        assertTrue(dialog.isShowing());
+        bridge(webView).onClose();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("getAd true", "ready", "exposure demo-ad-1", "close"), events);
+    }
+
+    @Test
+    public void showsAPopWindowThatClosePopupWindowAndTheAdsClickDismiss() throws Exception {
+        LMInterstitialAd ad = load("demo");
+        loadPage(ad);
+        Dialog dialog = shown(ad::showAsPopWindow);
+        assertEquals(0, dialog.getWindow().getAttributes().flags & FLAG_DIM_BEHIND);
+        assertEquals(Arrays.asList("getAd true", "ready", "exposure demo-ad-1"), events);
+        ad.closePopupWindow();
+        assertFalse(dialog.isShowing());
+
+        ad = load("demo");
+        WebView webView = loadPage(ad);
+        dialog = shown(ad::showAsPopWindow);
+        bridge(webView).onClick("demo-ad-1");
+        shadowOf(getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(Arrays.asList("getAd true", "ready", "exposure demo-ad-1", "click demo-ad-1"), events);
+        waitFor("two exposure reports", () -> reports("11").size() == 2);
+    }
+
+    @Test
+    public void choosesTheBidToShow() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        assertEquals("type-zero-ad", shownAdid("type_two"));
+        PrefHelper.getInstance(app).setTypeTwoAdEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, false);
+        assertEquals("type-zero-ad", shownAdid("type_two"));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        assertEquals("type-two-ad", shownAdid("type_two"));
+
+        assertEquals("fallback-ad", shownAdid("choice"));
+        installApp("com.example.advertiser");
+        assertEquals("installed-ad", shownAdid("choice"));
+        assertNull(shownAdid("no_fallback"));
+    }
+
+    private String shownAdid(String position) {
+        LMInterstitialAd ad = load(position);
+        if (events.contains("getAd false")) {
+            return null;
+        }
+        shown(ad::show);
+        return events.get(1).substring("exposure ".length());
+    }
+}

@@ -39,8 +39,14 @@ public abstract class AdServerTest {
     protected Application app;
     private long lastStep = System.currentTimeMillis();
 
+    /**
+     * Exposures are reported only in a shown window, which Robolectric reports only when asked.
+     */
+    private static final String WINDOWS_VISIBLE = "robolectric.areWindowsMarkedVisible";
+
     @Before
     public void startSdk() throws IOException {
+        System.setProperty(WINDOWS_VISIBLE, "true");
         app = RuntimeEnvironment.getApplication();
         server = AdServer.start(0);
         PrefHelper.getInstance(app).setApiBaseUrl(server.baseUrl());
@@ -57,6 +63,7 @@ public abstract class AdServerTest {
     @After
     public void stopServer() {
         server.stop();
+        System.clearProperty(WINDOWS_VISIBLE);
     }
 
     /**

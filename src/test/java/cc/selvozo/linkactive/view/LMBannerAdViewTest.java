@@ -18,25 +18,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 public class LMBannerAdViewTest extends AdServerTest {
-
-    /**
-     * Robolectric marks no window visible unless asked; the bridge reports an exposure only in a
-     * visible window, as on a device.
-     */
-    @Before
-    public void markWindowsVisible() {
-        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
-    }
-
-    @After
-    public void unmarkWindowsVisible() {
-        System.clearProperty("robolectric.areWindowsMarkedVisible");
-    }
 
     @Test
     public void showsTheAdPageAndFollowsItsBridge() {

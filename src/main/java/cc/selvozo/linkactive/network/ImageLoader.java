@@ -144,9 +144,9 @@ public class ImageLoader {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, options);
         int sampleSize = 1;
-        while ((maxWidth > 0 && options.outWidth / (sampleSize * 2) >= maxWidth)
-                && (maxHeight <= 0 || options.outHeight / (sampleSize * 2) >= maxHeight)
-                || (maxWidth <= 0 && maxHeight > 0 && options.outHeight / (sampleSize * 2) >= maxHeight)) {
+        while ((maxWidth > 0 || maxHeight > 0)
+                && (maxWidth <= 0 || options.outWidth / (sampleSize * 2) >= maxWidth)
+                && (maxHeight <= 0 || options.outHeight / (sampleSize * 2) >= maxHeight)) {
             sampleSize *= 2;
         }
         options.inJustDecodeBounds = false;

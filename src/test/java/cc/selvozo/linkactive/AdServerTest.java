@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import cc.selvozo.linkactive.callback.OnAdStatusListener;
+import cc.selvozo.linkactive.data.AdInfo;
 import cc.selvozo.linkactive.referral.PrefHelper;
 
 import java.io.IOException;
@@ -37,6 +39,37 @@ public abstract class AdServerTest {
     protected static final String KEY = "test-key";
     protected AdServer server;
     protected Application app;
+    /**
+     * What an ad form told the app through {@link #recorder}: "getAd true", "ready",
+     * "exposure &lt;adid&gt;", "click &lt;adid&gt;" and "close".
+     */
+    protected final List<String> events = new ArrayList<>();
+    protected final OnAdStatusListener recorder = new OnAdStatusListener() {
+        @Override
+        public void onGetAd(boolean isReady) {
+            events.add("getAd " + isReady);
+        }
+
+        @Override
+        public void onReady() {
+            events.add("ready");
+        }
+
+        @Override
+        public void onExposure(AdInfo adInfo) {
+            events.add("exposure " + adInfo.getAdid());
+        }
+
+        @Override
+        public void onClick(AdInfo adInfo) {
+            events.add("click " + adInfo.getAdid());
+        }
+
+        @Override
+        public void onClose() {
+            events.add("close");
+        }
+    };
     private long lastStep = System.currentTimeMillis();
 
     /**

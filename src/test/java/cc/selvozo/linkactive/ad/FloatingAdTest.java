@@ -10,14 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cc.selvozo.linkactive.AdServerTest;
-import cc.selvozo.linkactive.callback.OnAdStatusListener;
 import cc.selvozo.linkactive.data.AdInfo;
 import cc.selvozo.linkactive.view.CloseView;
 import cc.selvozo.linkactive.view.LMFloatingAdActivity;
 import cc.selvozo.linkactive.view.LMFloatingView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -25,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class FloatingAdTest extends AdServerTest {
-    private final List<String> events = new ArrayList<>();
     private FloatingAd floatingAd;
     private Intent started;
 
@@ -33,22 +29,7 @@ public class FloatingAdTest extends AdServerTest {
     public void showsThePreloadedAdAndReportsClickCloseAndBack() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         floatingAd = new FloatingAd(host);
-        floatingAd.getAdWithFrame("demo", new OnAdStatusListener() {
-            @Override
-            public void onGetAd(boolean isReady) {
-                events.add("getAd " + isReady);
-            }
-
-            @Override
-            public void onClick(AdInfo adInfo) {
-                events.add("click " + adInfo.getAdid());
-            }
-
-            @Override
-            public void onClose() {
-                events.add("close");
-            }
-        });
+        floatingAd.getAdWithFrame("demo", recorder);
         waitFor("the preloaded image", () -> floatingAd.isReady());
         assertEquals("[getAd true]", events.toString());
 

@@ -10,12 +10,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import cc.selvozo.linkactive.AdServerTest;
-import cc.selvozo.linkactive.callback.OnAdStatusListener;
-import cc.selvozo.linkactive.data.AdInfo;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,37 +20,11 @@ public class LMBannerAdViewTest extends AdServerTest {
 
     @Test
     public void showsTheAdPageAndFollowsItsBridge() {
-        List<String> events = new ArrayList<>();
         FrameLayout host = new FrameLayout(app);
         Activity activity = show(host, 640, 100);
         LMBannerAdView banner = new LMBannerAdView(activity, "demo");
         host.addView(banner);
-        banner.setOnAdStatusListener(new OnAdStatusListener() {
-            @Override
-            public void onGetAd(boolean isReady) {
-                events.add("getAd " + isReady);
-            }
-
-            @Override
-            public void onReady() {
-                events.add("ready");
-            }
-
-            @Override
-            public void onExposure(AdInfo adInfo) {
-                events.add("exposure " + adInfo.getAdid());
-            }
-
-            @Override
-            public void onClick(AdInfo adInfo) {
-                events.add("click " + adInfo.getAdid());
-            }
-
-            @Override
-            public void onClose() {
-                events.add("close");
-            }
-        });
+        banner.setOnAdStatusListener(recorder);
         banner.loadAd();
         waitFor("the web view", () -> banner.getChildCount() == 1);
         AdWebView webView = (AdWebView) banner.getChildAt(0);

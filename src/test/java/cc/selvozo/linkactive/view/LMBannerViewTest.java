@@ -11,12 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cc.selvozo.linkactive.AdServerTest;
-import cc.selvozo.linkactive.callback.OnAdStatusListener;
-import cc.selvozo.linkactive.data.AdInfo;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class LMBannerViewTest extends AdServerTest {
-    private final List<String> events = new ArrayList<>();
     private LMBannerView banner;
     private ViewGroup pager;
 
@@ -33,22 +28,7 @@ public class LMBannerViewTest extends AdServerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         banner = new LMBannerView(activity, null);
         activity.setContentView(banner, new ViewGroup.LayoutParams(640, 100));
-        banner.getAdWithFrame("banner", new OnAdStatusListener() {
-            @Override
-            public void onGetAd(boolean isReady) {
-                events.add("getAd " + isReady);
-            }
-
-            @Override
-            public void onClick(AdInfo adInfo) {
-                events.add("click " + adInfo.getImg_url());
-            }
-
-            @Override
-            public void onClose() {
-                events.add("close");
-            }
-        });
+        banner.getAdWithFrame("banner", recorder);
         pager = (ViewGroup) banner.getChildAt(0);
         waitFor("the pages", () -> pager.getChildCount() == 3 && page(2).getDrawable() != null);
     }
@@ -97,7 +77,7 @@ public class LMBannerViewTest extends AdServerTest {
     public void clickDropsThatPageAndCloseHidesTheBanner() {
         String clicked = page(0).getOptimalAdInfo().getImg_url();
         page(0).performClick();
-        assertEquals("click " + clicked, events.get(1));
+        assertEquals("click banner-ad-1", events.get(1));
         assertEquals(2, pager.getChildCount());
         assertFalse(Arrays.asList(page(0).getOptimalAdInfo().getImg_url(),
                 page(1).getOptimalAdInfo().getImg_url()).contains(clicked));

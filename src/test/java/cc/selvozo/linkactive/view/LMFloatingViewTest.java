@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import cc.selvozo.linkactive.AdServerTest;
-import cc.selvozo.linkactive.callback.OnAdStatusListener;
-import cc.selvozo.linkactive.data.AdInfo;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
 public class LMFloatingViewTest extends AdServerTest {
-    private final List<String> events = new ArrayList<>();
     private LMFloatingView floatingView;
     private View closeButton;
 
@@ -24,22 +18,7 @@ public class LMFloatingViewTest extends AdServerTest {
     public void loadAd() {
         floatingView = new LMFloatingView(app);
         show(floatingView, 600, 500);
-        floatingView.getAdWithFrame("demo", new OnAdStatusListener() {
-            @Override
-            public void onGetAd(boolean isReady) {
-                events.add("getAd " + isReady);
-            }
-
-            @Override
-            public void onClick(AdInfo adInfo) {
-                events.add("click " + adInfo.getAdid());
-            }
-
-            @Override
-            public void onClose() {
-                events.add("close");
-            }
-        });
+        floatingView.getAdWithFrame("demo", recorder);
         waitFor("the image", () -> floatingView.getLmImageView().getDrawable() != null);
         closeButton = floatingView.getChildAt(1);
         assertTrue(closeButton instanceof CloseView);

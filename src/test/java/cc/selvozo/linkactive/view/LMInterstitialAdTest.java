@@ -14,13 +14,9 @@ import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
 import cc.selvozo.linkactive.AdServerTest;
-import cc.selvozo.linkactive.callback.OnAdStatusListener;
-import cc.selvozo.linkactive.data.AdInfo;
 import cc.selvozo.linkactive.referral.PrefHelper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LMInterstitialAdTest extends AdServerTest {
-    private final List<String> events = new ArrayList<>();
     private Activity activity;
 
     @Before
@@ -39,32 +34,7 @@ public class LMInterstitialAdTest extends AdServerTest {
     private LMInterstitialAd load(String position) {
         events.clear();
         LMInterstitialAd ad = new LMInterstitialAd(activity, position);
-        ad.setOnAdStatusListener(new OnAdStatusListener() {
-            @Override
-            public void onGetAd(boolean isReady) {
-                events.add("getAd " + isReady);
-            }
-
-            @Override
-            public void onReady() {
-                events.add("ready");
-            }
-
-            @Override
-            public void onExposure(AdInfo adInfo) {
-                events.add("exposure " + adInfo.getAdid());
-            }
-
-            @Override
-            public void onClick(AdInfo adInfo) {
-                events.add("click " + adInfo.getAdid());
-            }
-
-            @Override
-            public void onClose() {
-                events.add("close");
-            }
-        });
+        ad.setOnAdStatusListener(recorder);
         ad.loadAd();
         waitFor("the ad of " + position, () -> !events.isEmpty());
         return ad;

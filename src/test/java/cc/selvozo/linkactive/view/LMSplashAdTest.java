@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class LMSplashAdTest extends AdServerTest {
-    private final List<String> events = new ArrayList<>();
     private final List<Long> ticks = new ArrayList<>();
     private final OnSplashAdListener listener = new OnSplashAdListener() {
         @Override

@@ -1,17 +1,21 @@
 package cc.selvozo.linkactive;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import cc.selvozo.linkactive.callback.OnAdStatusListener;
+import cc.selvozo.linkactive.callback.OnSplashAdListener;
 import cc.selvozo.linkactive.data.AdInfo;
 import cc.selvozo.linkactive.referral.PrefHelper;
 
@@ -21,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,11 +45,16 @@ public abstract class AdServerTest {
     protected AdServer server;
     protected Application app;
     /**
-     * What an ad form told the app through {@link #recorder}: "getAd true", "ready",
+     * What an ad form told the app through a {@link Recorder}: "getAd true", "ready",
      * "exposure &lt;adid&gt;", "click &lt;adid&gt;" and "close".
      */
     protected final List<String> events = new ArrayList<>();
-    protected final OnAdStatusListener recorder = new OnAdStatusListener() {
+    protected final Recorder recorder = new Recorder();
+
+    /**
+     * Records the callbacks of every ad form into {@link #events}; a splash's ticks are ignored.
+     */
+    protected class Recorder extends OnAdStatusListener implements OnSplashAdListener {
         @Override
         public void onGetAd(boolean isReady) {
             events.add("getAd " + isReady);
@@ -69,7 +79,32 @@ public abstract class AdServerTest {
         public void onClose() {
             events.add("close");
         }
-    };
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+        }
+    }
+
+    /**
+     * The bid choice of a form that shows one ad, given the adid it shows for a position (null
+     * for none): type 2 only when enabled and supported, an installed app's bid before a web
+     * fallback, nothing without one.
+     */
+    protected void assertChoosesOneBid(Function<String, String> shownAdid) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        assertEquals("type-zero-ad", shownAdid.apply("type_two"));
+        PrefHelper.getInstance(app).setTypeTwoAdEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, false);
+        assertEquals("type-zero-ad", shownAdid.apply("type_two"));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
+        assertEquals("type-two-ad", shownAdid.apply("type_two"));
+
+        assertEquals("fallback-ad", shownAdid.apply("choice"));
+        installApp("com.example.advertiser");
+        assertEquals("installed-ad", shownAdid.apply("choice"));
+        assertNull(shownAdid.apply("no_fallback"));
+    }
+
     private long lastStep = System.currentTimeMillis();
 
     /**

@@ -4,17 +4,14 @@ import static android.os.Looper.getMainLooper;
 import static android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
 import cc.selvozo.linkactive.AdServerTest;
-import cc.selvozo.linkactive.referral.PrefHelper;
 
 import java.util.Arrays;
 
@@ -90,19 +87,8 @@ public class LMInterstitialAdTest extends AdServerTest {
     }
 
     @Test
-    public void choosesTheBidToShow() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
-        assertEquals("type-zero-ad", shownAdid("type_two"));
-        PrefHelper.getInstance(app).setTypeTwoAdEnabled(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, false);
-        assertEquals("type-zero-ad", shownAdid("type_two"));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
-        assertEquals("type-two-ad", shownAdid("type_two"));
-
-        assertEquals("fallback-ad", shownAdid("choice"));
-        installApp("com.example.advertiser");
-        assertEquals("installed-ad", shownAdid("choice"));
-        assertNull(shownAdid("no_fallback"));
+    public void choosesTheBidToShow() {
+        assertChoosesOneBid(this::shownAdid);
     }
 
     private String shownAdid(String position) {

@@ -2,20 +2,16 @@ package cc.selvozo.linkactive.view;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import cc.selvozo.linkactive.AdServerTest;
 import cc.selvozo.linkactive.callback.OnSplashAdListener;
-import cc.selvozo.linkactive.data.AdInfo;
-import cc.selvozo.linkactive.referral.PrefHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,32 +23,7 @@ import org.junit.Test;
 
 public class LMSplashAdTest extends AdServerTest {
     private final List<Long> ticks = new ArrayList<>();
-    private final OnSplashAdListener listener = new OnSplashAdListener() {
-        @Override
-        public void onReady() {
-            events.add("ready");
-        }
-
-        @Override
-        public void onGetAd(boolean isReady) {
-            events.add("getAd " + isReady);
-        }
-
-        @Override
-        public void onClose() {
-            events.add("close");
-        }
-
-        @Override
-        public void onExposure(AdInfo adInfo) {
-            events.add("exposure " + adInfo.getAdid());
-        }
-
-        @Override
-        public void onClick(AdInfo adInfo) {
-            events.add("click " + adInfo.getAdid());
-        }
-
+    private final OnSplashAdListener listener = new Recorder() {
         @Override
         public void onTick(long millisUntilFinished) {
             ticks.add(millisUntilFinished);
@@ -123,22 +94,15 @@ public class LMSplashAdTest extends AdServerTest {
     }
 
     @Test
-    public void choosesTheBidToShow() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
-        assertEquals("type-zero-ad", shownAdid("type_two"));
-        PrefHelper.getInstance(app).setTypeTwoAdEnabled(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, false);
-        assertEquals("type-zero-ad", shownAdid("type_two"));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
-        assertEquals("type-two-ad", shownAdid("type_two"));
-
-        assertEquals("fallback-ad", shownAdid("choice"));
-        installApp("com.example.advertiser");
-        assertEquals("installed-ad", shownAdid("choice"));
-        assertNull(shownAdid("no_fallback"));
+    public void choosesTheBidToShow() {
+        assertChoosesOneBid(this::shownAdid);
     }
 
-    private String shownAdid(String position) throws Exception {
-        return shown(position, null) == null ? null : events.get(2).substring("exposure ".length());
+    private String shownAdid(String position) {
+        try {
+            return shown(position, null) == null ? null : events.get(2).substring("exposure ".length());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

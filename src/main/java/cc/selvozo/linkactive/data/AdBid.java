@@ -128,7 +128,7 @@ public class AdBid implements Parcelable, Cloneable {
     public static AdBid parse(JSONObject bidObj){
         AdBid adBid = new AdBid();
         adBid.setCheckInstallStatus(bidObj.optInt(ApiPaths.AdField.CHECK_INSTALL_STATUS.getValue(), 1));
-        adBid.setPrice(bidObj.optLong(ApiPaths.AdField.PRICE.getValue()));
+        adBid.setPrice((float) bidObj.optDouble(ApiPaths.AdField.PRICE.getValue(), 0));
         adBid.setChargetype(bidObj.optString(ApiPaths.AdField.CHARGETYPE.getValue()));
         int width = bidObj.optInt(ApiPaths.AdField.WIDTH.getValue(), 0);
         int height = bidObj.optInt(ApiPaths.AdField.HEIGHT.getValue(), 0);

@@ -122,9 +122,11 @@ public class BidResponse implements Parcelable {
             }
         }
         bidResponse.setSeatBid(adBids);
-        // TrackUrls.fromJson gets whatever optJSONObject returns, which is null when the track key
-        // is absent.
-        bidResponse.setTrack(TrackUrls.fromJson(jsonObject.optJSONObject(ApiPaths.AdField.TRACK.getValue())));
+        // Without a track object the track stays null; the reports then request no track URLs.
+        JSONObject jsonTrack = jsonObject.optJSONObject(ApiPaths.AdField.TRACK.getValue());
+        if (jsonTrack != null) {
+            bidResponse.setTrack(TrackUrls.fromJson(jsonTrack));
+        }
         bidResponse.setNurl(jsonObject.optString(ApiPaths.AdField.NURL.getValue()));
         return bidResponse;
     }

@@ -35,12 +35,12 @@ public class DefaultLogger implements Logger {
 
     /**
      * Both conditions must hold: the level is at or above the threshold, and PrefHelper reports
-     * debug mode. With debug off nothing is logged at any level. For example, a threshold of INFO
-     * (4) passes WARN (5) and blocks DEBUG (3).
+     * debug mode. With debug off, or with no PrefHelper (the level-only constructor), nothing is
+     * logged at any level. For example, a threshold of INFO (4) passes WARN (5) and blocks DEBUG (3).
      */
     @Override
     public boolean isLoggable(int level) {
-        return this.logLevel <= level && prefHelper.isDebug();
+        return this.logLevel <= level && prefHelper != null && prefHelper.isDebug();
     }
 
     @Override

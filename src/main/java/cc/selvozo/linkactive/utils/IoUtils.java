@@ -10,6 +10,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,7 +81,8 @@ public class IoUtils {
      */
     public static byte[] skipAndReadBytes(InputStream in, long skip, int byteCount) throws IOException {
         // skip() may skip fewer bytes than asked, so it is repeated until the offset is reached or
-        // it returns 0. At end of stream fewer than skip bytes end up skipped.
+        // it returns 0. At end of stream fewer than skip bytes end up skipped, and the read below
+        // throws EOFException.
         if (skip > 0) {
             long total = 0;
             long left = skip;
@@ -92,7 +94,11 @@ public class IoUtils {
         byte[] bytes = new byte[byteCount];
         for (int i = 0; i < byteCount; i++) {
             // Reads one byte per call, so an unbuffered stream makes one underlying read per byte.
-            bytes[i] = (byte) in.read();
+            int read = in.read();
+            if (read == -1) {
+                throw new EOFException();
+            }
+            bytes[i] = (byte) read;
         }
         return bytes;
     }

@@ -104,12 +104,16 @@ public class AdJsBridge {
         }
 
         // Checks run in order: the view itself, its ancestors, its window, then the screen; only
-        // the first failure is logged.
-        if (webView.getVisibility() != View.VISIBLE) {
+        // the first failure is logged. A close or a click on the last ad may have torn the view
+        // down already.
+        WebView view = webView;
+        if (view == null) {
+            PrefHelper.DebugInner(adid + "+曝光失败");
+        } else if (view.getVisibility() != View.VISIBLE) {
             PrefHelper.DebugInner(adid + "+曝光失败：广告视图非Visible！");
-        } else if (!webView.isShown()) {
+        } else if (!view.isShown()) {
             PrefHelper.DebugInner(adid + "+曝光失败：广告父视图存在非Visible属性！");
-        } else if (webView.getWindowVisibility() != View.VISIBLE) {
+        } else if (view.getWindowVisibility() != View.VISIBLE) {
             PrefHelper.DebugInner(adid + "+曝光失败：广告所属window不可见！");
         }  else if (powerManager != null) {
             boolean isScreenOn = false;
@@ -133,22 +137,27 @@ public class AdJsBridge {
         new Handler(Looper.getMainLooper()).post(new Runnable(){
             @Override
             public void run() {
+                // Nothing is exposed once a click on the last ad or a close has torn the view down.
+                final WebView view = webView;
+                if (view == null) {
+                    return;
+                }
                 if (adListener != null) {
                     adListener.onExposure(adMap.get(adid));
                 }
                 PrefHelper.DebugInner(adid + "+广告被曝光！");
 
                 // Report the view's size and visible area shortly after the exposure
-                webView.postDelayed(new Runnable() {
+                view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Rect r = new Rect();
-                        webView.getLocalVisibleRect(r);
-                        PrefHelper.DebugInner("adContainer++ width=" + webView.getWidth()
-                                + ", height=" + webView.getHeight()
+                        view.getLocalVisibleRect(r);
+                        PrefHelper.DebugInner("adContainer++ width=" + view.getWidth()
+                                + ", height=" + view.getHeight()
                                 + ", rect.right=" + r.right
                                 + ", rect.bottom=" + r.bottom);
-                        ADUtils.reportExposure(context, adMap.get(adid), webView.getWidth(), webView.getHeight(), r.right, r.bottom);
+                        ADUtils.reportExposure(context, adMap.get(adid), view.getWidth(), view.getHeight(), r.right, r.bottom);
                     }
                 }, 30);
             }

@@ -141,11 +141,11 @@ public class AdWebView extends WebView {
     public String getLoadUrl() {
         String url = null;
         if ("banner".equals(adType)) {
-            url = "http://static.adsdk.example/adwebview/adweb-view.html?";
+            url = "https://static.adsdk.example/adwebview/adweb-view.html?";
         } else if ("floating".equals(adType)) {
-            url = "http://static.adsdk.example/adwebview/adweb-view-inset.html?";
+            url = "https://static.adsdk.example/adwebview/adweb-view-inset.html?";
         } else if ("splash".equals(adType)) {
-            url = "http://static.adsdk.example/adwebview/adweb-view-open.html?";
+            url = "https://static.adsdk.example/adwebview/adweb-view-open.html?";
         }
         JSONArray jsonAdInfos = new JSONArray();
         for (int i = 0; i < adInfoList.size(); i++) {

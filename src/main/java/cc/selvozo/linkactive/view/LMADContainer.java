@@ -47,6 +47,7 @@ public class LMADContainer extends FrameLayout implements View.OnClickListener {
     private boolean lastPartShow = false;
     private Context mContext;
     private AbsListView.OnScrollListener listViewOriginalListener;
+    private AbsListView wrappedListView;
     private View.OnClickListener onOriginClickListener;
     private long lastRecordStatusTime = 0;
     private OnAdStatusListener onAdStatusListener;
@@ -83,14 +84,24 @@ public class LMADContainer extends FrameLayout implements View.OnClickListener {
         mContext = context;
 
         // A container inflated as VISIBLE starts INVISIBLE until setAdVisibility(true). The
-        // inflated value is kept for hiding later.
+        // value it starts with is kept for hiding later.
         originVisibility = getVisibility();
         if (originVisibility == View.VISIBLE) {
+            originVisibility = View.INVISIBLE;
             setVisibility(View.INVISIBLE);
         }
 
         // The super call routes every click into onClick below.
         super.setOnClickListener(this);
+    }
+
+    /**
+     * The host's own listener is kept and called first on every click; the container itself stays
+     * the view's listener.
+     */
+    @Override
+    public void setOnClickListener(View.OnClickListener l) {
+        onOriginClickListener = l;
     }
 
     public void setAdVisibility(boolean visibility) {
@@ -458,10 +469,14 @@ public class LMADContainer extends FrameLayout implements View.OnClickListener {
                 Field field = clazz.getDeclaredField("mOnScrollListener");
                 field.setAccessible(true);
                 AbsListView.OnScrollListener listViewOL = (AbsListView.OnScrollListener) field.get(absListView);
-                // Skips re-wrapping when this listener is already installed. Otherwise it would
-                // chain to itself and recurse.
-                if (listViewOL != onListScrollListener) {
+                // Skips re-wrapping when this listener is already installed, or when another
+                // container's listener, installed after this one wrapped the same list, chains on to
+                // it. Otherwise the listeners would chain to each other and recurse.
+                boolean chainedAbove = absListView == wrappedListView && listViewOL != null
+                        && listViewOL.getClass() == onListScrollListener.getClass();
+                if (listViewOL != onListScrollListener && !chainedAbove) {
                     listViewOriginalListener = listViewOL;
+                    wrappedListView = absListView;
                     absListView.setOnScrollListener(onListScrollListener);
                 }
             } catch (Exception e) {

@@ -56,6 +56,8 @@ public class LMBannerAdView extends FrameLayout {
     private Context mContext;
     private OnAdStatusListener onAdStatusListener;
     private AdWebView bannerWebView;
+    // Set by destroy, so that a response still on its way adds no web view; loadAd clears it.
+    private boolean destroyed = false;
 
     /**
      * Convenience constructor with only {@code Context} and pop position ID.
@@ -136,6 +138,7 @@ public class LMBannerAdView extends FrameLayout {
      * </p>
      */
     public void loadAd() {
+        destroyed = false;
         JSONObject mAdRequestParamsJO = new JSONObject();
         try {
             // putOpt skips null values, so a null adPositionId leaves the key out instead of
@@ -183,8 +186,14 @@ public class LMBannerAdView extends FrameLayout {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            // Each successful response adds another AdWebView. bannerWebView keeps
-                            // only the latest one, while destroy removes every child.
+                            // Each successful response replaces the AdWebView of the one before.
+                            if (destroyed) {
+                                return;
+                            }
+                            if (bannerWebView != null) {
+                                removeView(bannerWebView);
+                                bannerWebView.destroy();
+                            }
                             bannerWebView = new AdWebView(mContext, "banner", adPositionId, showClose, refresh, mAdInfos, onAdStatusListener);
                             addView(bannerWebView);
                         }
@@ -235,6 +244,7 @@ public class LMBannerAdView extends FrameLayout {
                 adInfo.setTrack(bidResponse.getTrack());
                 mAdInfos.add(adInfo);
             } else if (adBid.getAdType() == 0) {    // 需要检查安装时，仅在已安装时添加
+                int kept = mAdInfos.size();
                 if (adBid.isCheckInstallEnabled()) {
                     if (ADUtils.isAppInstalled(mContext, adBid.getAdContent().getPkgName())) {
                         ArrayList<String> img_list = adBid.getAdContent().getImgs();
@@ -251,12 +261,12 @@ public class LMBannerAdView extends FrameLayout {
                     mAdInfos.add(adInfo);
                 }
 
-                // With the flag "1", every image is added as its own entry on top of the first
-                // one, even when the install check dropped the bid. For example, 3 images give 4
-                // entries when installed (the first image twice) and 3 when not.
-                if (TextUtils.equals(adBid.getAdContent().getHasWebView(), "1")) {
+                // With the flag "1", each further image of a kept bid is added as its own entry
+                // after the first one. For example, 3 images give 3 entries when kept and none when
+                // the install check dropped the bid.
+                if (mAdInfos.size() > kept && TextUtils.equals(adBid.getAdContent().getHasWebView(), "1")) {
                     ArrayList<String> img_url_list = adBid.getAdContent().getImgs();
-                    for (int j = 0; j < img_url_list.size(); j++) {
+                    for (int j = 1; j < img_url_list.size(); j++) {
                         AdInfo subAdInfo = AdInfo.convertBid(adBid);
                         subAdInfo.setImg_url(img_url_list.get(j));
                         subAdInfo.setTrack(bidResponse.getTrack());
@@ -282,7 +292,8 @@ public class LMBannerAdView extends FrameLayout {
      */
     public void destroy() {
         // The work is queued rather than run at once, so this may be called from any thread. A
-        // response posted after it still adds a fresh AdWebView.
+        // response that arrives after it adds no AdWebView.
+        destroyed = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

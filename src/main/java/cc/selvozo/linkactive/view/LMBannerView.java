@@ -318,6 +318,11 @@ public class LMBannerView extends RelativeLayout {
                     scheduleWithFixedDelay.cancel(true);
                     scheduledExecutorService.shutdown();
                 }
+                // After a click on the last page, or a shorter response, the rotation goes on
+                // from the last page of the list.
+                if (currentPosition >= processedAdInfoList.size()) {
+                    currentPosition = processedAdInfoList.size() - 1;
+                }
                 scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
                     @Override
                     public Thread newThread(@NonNull Runnable runnable) {
@@ -364,11 +369,12 @@ public class LMBannerView extends RelativeLayout {
     }
 
     public void lmAdOnPause() {
-        // cancel(true) stops the timer and may interrupt a running tick. The flag also ends any
-        // tick that starts afterwards.
+        // cancel(true) stops the timer and may interrupt a running tick, and its thread ends. The
+        // flag also ends any tick that starts afterwards. lmAdOnResume starts a new timer.
         cancelSwitch = true;
         if (scheduleWithFixedDelay != null) {
             scheduleWithFixedDelay.cancel(true);
+            scheduledExecutorService.shutdown();
         }
         PrefHelper.DebugInner("banner on pause");
     }
@@ -501,6 +507,7 @@ public class LMBannerView extends RelativeLayout {
                 cancelSwitch = true;
                 if (scheduleWithFixedDelay != null) {
                     scheduleWithFixedDelay.cancel(true);
+                    scheduledExecutorService.shutdown();
                 }
             }
         }

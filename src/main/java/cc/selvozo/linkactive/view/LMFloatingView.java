@@ -44,7 +44,8 @@ public class LMFloatingView extends RelativeLayout {
     private boolean goneAfterClick = true;
     private boolean enableCloseAd = true;
     /**
-     * On any failure both onGetAd overloads receive false and the close button is hidden.
+     * On any failure both onGetAd overloads receive false and the close button is hidden; the
+     * app's enableCloseAd choice is kept for the next load.
      */
     private GetAdListener lmGetAdListener = new GetAdListener() {
         @Override
@@ -71,23 +72,21 @@ public class LMFloatingView extends RelativeLayout {
                         onAdStatusListener.onGetAd(true);
                         onAdStatusListener.onGetAd(true, optimalAdInfo);
                     }
-                    // Reapplies the stored preference. A failed load stores false, so a later
-                    // successful load keeps the button hidden unless enableCloseAd(true) is called
-                    // again.
+                    // Reapplies the stored preference.
                     enableCloseAd(enableCloseAd);
                 } else {
                     if (onAdStatusListener != null) {
                         onAdStatusListener.onGetAd(false);
                         onAdStatusListener.onGetAd(false, null);
                     }
-                    enableCloseAd(false);
+                    closeView.setVisibility(GONE);
                 }
             } else {
                 if (onAdStatusListener != null) {
                     onAdStatusListener.onGetAd(false);
                     onAdStatusListener.onGetAd(false, null);
                 }
-                enableCloseAd(false);
+                closeView.setVisibility(GONE);
             }
         }
     };

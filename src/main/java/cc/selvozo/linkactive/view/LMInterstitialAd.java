@@ -105,13 +105,13 @@ public class LMInterstitialAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (interstitialWebView == null) {
-                    // Does nothing, without any callback, until an ad has loaded, and again after
-                    // onClose has destroyed the web view.
+                if (interstitialWebView == null || interstitialWebView.getParent() != null) {
+                    // Does nothing, without any callback, until an ad has loaded, again after
+                    // onClose has destroyed the web view, and while a dialog holds it.
                     return;
                 }
-                // A new dialog is built on every call. Exposure is reported and tracked each time
-                // it is shown.
+                // A new dialog is built on every call that shows it. Exposure is reported and
+                // tracked each time it is shown.
                 lmInterstitialView = new AdDialog(mContext);
                 lmInterstitialView.show(interstitialWebView, fadeBackground);
 
@@ -136,7 +136,11 @@ public class LMInterstitialAd {
                     ArrayList<AdInfo> inters = new ArrayList<>();
                     inters.add(adInfo);
 
-                    // The web view gets a one-item list holding only the chosen ad.
+                    // The web view gets a one-item list holding only the chosen ad. One loaded
+                    // before is destroyed now, or when its dialog closes.
+                    if (interstitialWebView != null && interstitialWebView.getParent() == null) {
+                        interstitialWebView.destroy();
+                    }
                     interstitialWebView = new AdWebView(mContext, "floating", adPositionId, true, 0, inters, onAdStatusListenerInner);
 
                     if (onAdStatusListenerInner != null) {

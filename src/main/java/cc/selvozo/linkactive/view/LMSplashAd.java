@@ -64,6 +64,8 @@ public class LMSplashAd {
     private long readyTime;
     // 用于判断当前是否为用户手动点击跳过
     private boolean skipByUser = false;
+    // Set once onClose has been sent, so that a later skip sends it no more.
+    private boolean closed = false;
 
     public boolean isSkipByUser() {
         return skipByUser;
@@ -254,6 +256,7 @@ public class LMSplashAd {
                     && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
                     && Environment.getExternalStorageDirectory() != null
                     && Environment.getExternalStorageDirectory().exists()) {
+                closed = true;
                 destroy();
                 onSplashAdListener.onClose();
             }
@@ -269,6 +272,7 @@ public class LMSplashAd {
         public void onClose() {
             // Setting the flag makes any pending countdown tick a no-op.
             skipByUser = true;
+            closed = true;
             destroy();
             onSplashAdListener.onClose();
         }
@@ -355,6 +359,7 @@ public class LMSplashAd {
                     onSplashAdListener.onTick(delTime);
                     new Handler(Looper.getMainLooper()).postDelayed(runnable, 500);
                 } else {
+                    closed = true;
                     destroy();
                     onSplashAdListener.onClose();
                 }
@@ -368,9 +373,10 @@ public class LMSplashAd {
      */
     private void skipByUser() {
         // The flag is set even without a listener. destroy and onClose run only when a listener
-        // exists.
+        // exists and the ad is not closed yet.
         skipByUser = true;
-        if(onSplashAdListener != null) {
+        if(onSplashAdListener != null && !closed) {
+            closed = true;
             destroy();
             onSplashAdListener.onClose();
         }

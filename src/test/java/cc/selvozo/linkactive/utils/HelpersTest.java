@@ -3,6 +3,7 @@ package cc.selvozo.linkactive.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ public class HelpersTest {
         logger.w("shown");
         logger.setLogLevel(Logger.VERBOSE);
         logger.v("now shown");
+        new DefaultLogger(Logger.VERBOSE).e("no PrefHelper, so not shown");
         StringBuilder logged = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("LinkedME")) {
             logged.append(item.type == Log.WARN ? "W:" : "V:").append(item.msg).append(' ');
@@ -98,7 +100,7 @@ public class HelpersTest {
     @Test
     public void bidsAndAdsSurviveAParcel() throws Exception {
         JSONObject json = new JSONObject("{\"search_id\":\"s1\",\"rid\":\"r1\",\"seatbid\":[{\"adid\":\"a1\","
-                + "\"cid\":\"c1\",\"price\":5,\"ad_content\":{\"img\":[\"http://img.example/360X257.png\"],"
+                + "\"cid\":\"c1\",\"price\":5.5,\"ad_content\":{\"img\":[\"http://img.example/360X257.png\"],"
                 + "\"pkg_name\":\"com.example.app\",\"download_way\":\"2\"}}],"
                 + "\"track\":{\"imp_urls\":[\"http://t.example/imp\"],\"openstore_urls\":[\"http://t.example/store\"]}}");
         BidResponse response = roundTrip(BidResponse.fromJson(json), BidResponse.CREATOR);
@@ -108,6 +110,7 @@ public class HelpersTest {
         assertEquals(360, response.getSeatBid().get(0).getWidth());
         assertEquals(257, response.getSeatBid().get(0).getHeight());
         assertEquals("com.example.app", response.getSeatBid().get(0).getAdContent().getPkgName());
+        assertNull(BidResponse.fromJson(new JSONObject("{\"seatbid\":[]}")).getTrack());
 
         AdInfo adInfo = AdInfo.convertBid(response.getSeatBid().get(0));
         adInfo.setTrack(response.getTrack());
@@ -115,7 +118,7 @@ public class HelpersTest {
         assertEquals("a1", copy.getAdid());
         assertEquals("http://img.example/360X257.png", copy.getImg_url());
         assertEquals("2", copy.getDownload_way());
-        assertEquals(5f, copy.getPrice(), 0f);
+        assertEquals(5.5f, copy.getPrice(), 0f);
         assertEquals("http://t.example/imp", copy.getTrack().getImpUrls().get(0));
     }
 }

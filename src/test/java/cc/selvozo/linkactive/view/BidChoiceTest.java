@@ -104,7 +104,7 @@ public class BidChoiceTest extends AdServerTest {
     }
 
     @Test
-    public void theBannerWebAdAddsTheFallbacksImagesAndTypeTwoOnlyWhenEnabled() {
+    public void theBannerWebAdKeepsInstalledBidsAndTypeTwoOnlyWhenEnabled() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LMBannerAdView[] banner = new LMBannerAdView[1];
         Function<String, List<String>> form = position -> chosen(position, (pos, result) -> {
@@ -125,10 +125,13 @@ public class BidChoiceTest extends AdServerTest {
             }
             return ads;
         });
-        assertEquals(Arrays.asList("type-zero-ad", "type-zero-ad"), form.apply("type_two"));
+        assertEquals(Arrays.asList("type-zero-ad"), form.apply("type_two"));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true);
         PrefHelper.getInstance(app).setTypeTwoAdEnabled(true);
-        assertEquals(Arrays.asList("type-two-ad", "type-zero-ad", "type-zero-ad"), form.apply("type_two"));
-        assertInstalledThenFallback(Collections.singletonList(form), Arrays.asList("fallback-ad", "installed-ad"));
+        assertEquals(Arrays.asList("type-two-ad", "type-zero-ad"), form.apply("type_two"));
+        assertEquals(Collections.emptyList(), form.apply("choice"));
+        assertEquals(Collections.emptyList(), form.apply("fallback_images"));
+        installApp("com.example.advertiser");
+        assertEquals(Arrays.asList("installed-ad"), form.apply("choice"));
     }
 }

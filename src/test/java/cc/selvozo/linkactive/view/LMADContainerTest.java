@@ -16,6 +16,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -84,11 +85,47 @@ public class LMADContainerTest extends AdServerTest {
         awaitReport("11", "demo-ad-1");
         assertEquals(Arrays.asList("300x100 visible 300x100"), exposures());
 
+        List<View> hostClicks = new ArrayList<>();
+        container.setOnClickListener(hostClicks::add);
         container.performClick();
         assertSame(status.ad, status.clicked);
+        assertEquals(Arrays.asList(container), hostClicks);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(server.baseUrl() + "/landing/demo.html", opened.getDataString());
         awaitReport("14", "demo-ad-1");
+
+        container.setAdVisibility(false);
+        assertEquals(View.INVISIBLE, container.getVisibility());
+    }
+
+    @Test
+    public void containersAttachedAgainInOneListKeepOneChainOfScrollListeners() {
+        LMADContainer first = container(50);
+        List<View> rows = rows(first);
+        rows.set(5, container(50));
+        ListView list = new ListView(app);
+        list.setVerticalScrollBarEnabled(false);
+        int[] hostScrolls = {0};
+        list.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                hostScrolls[0]++;
+            }
+        });
+        list.setAdapter(listAdapter(rows));
+        FrameLayout root = new FrameLayout(app);
+        root.addView(list, 300, 400);
+        show(root, 320, 400);
+
+        root.removeView(list);
+        root.addView(list, 300, 400);
+        hostScrolls[0] = 0;
+        settle(() -> list.smoothScrollBy(50, 100));
+        assertTrue(hostScrolls[0] > 0);
     }
 
     @Test

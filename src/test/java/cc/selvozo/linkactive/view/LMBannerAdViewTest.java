@@ -30,6 +30,7 @@ public class LMBannerAdViewTest extends AdServerTest {
         AdWebView webView = (AdWebView) banner.getChildAt(0);
         assertEquals("banner", webView.getAdType());
         assertEquals(View.GONE, webView.getVisibility());
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://"));
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         shadowOf(getMainLooper()).idle();
@@ -43,14 +44,21 @@ public class LMBannerAdViewTest extends AdServerTest {
             assertTrue(size, sizes.has(size));
         }
 
+        // A click on the only ad removes the web view; the page still reports its exposure.
         bridge.onClick("demo-ad-1");
+        bridge.onExposure("demo-ad-1");
         assertEquals(server.baseUrl() + "/landing/demo.html", shadowOf(activity).getNextStartedActivity().getDataString());
         awaitReport("14", "demo-ad-1");
+        assertEquals(0, banner.getChildCount());
 
-        bridge.onClose();
+        banner.loadAd();
+        waitFor("a new web view", () -> banner.getChildCount() == 1);
+        webView = (AdWebView) banner.getChildAt(0);
+        ((AdJsBridge) shadowOf(webView).getJavascriptInterface("LinkedME")).onClose();
         shadowOf(getMainLooper()).idle();
         assertEquals(0, banner.getChildCount());
-        assertEquals(Arrays.asList("getAd true", "ready", "exposure demo-ad-1", "click demo-ad-1", "close"), events);
+        assertEquals(Arrays.asList("getAd true", "ready", "exposure demo-ad-1", "click demo-ad-1", "getAd true", "close"),
+                events);
 
         banner.loadAd();
         waitFor("a new web view", () -> banner.getChildCount() == 1);

@@ -64,6 +64,7 @@ public class LMBannerViewTest extends AdServerTest {
 
         int shown = reports("11").size();
         banner.lmAdOnPause();
+        assertTrue(banner.scheduledExecutorService.isShutdown());
         runFor(3500);
         assertEquals(shown, reports("11").size());
         assertEquals(1, shownPage());
@@ -71,6 +72,14 @@ public class LMBannerViewTest extends AdServerTest {
         banner.lmAdOnResume();
         awaitReport("11", "banner-ad-2");
         waitFor("page 3 shown", () -> shownPage() == 2);
+
+        // A click on the last page leaves two, and the turning goes on.
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (adOf(i).equals("banner-ad-2")) {
+                page(i).performClick();
+            }
+        }
+        waitFor("page 1 shown after the click", () -> shownPage() == 0);
     }
 
     @Test

@@ -80,6 +80,7 @@ public class LMSplashAdTest extends AdServerTest {
     public void skipViewsCloseAtOnce() throws Exception {
         ViewGroup shown = shown("demo", null);
         shown.getChildAt(1).performClick();
+        shown.getChildAt(1).performClick();
         runFor(700);
         assertEquals(Arrays.asList("getAd true", "ready", "exposure demo-ad-1", "close"), events);
         assertEquals(1, ticks.size());

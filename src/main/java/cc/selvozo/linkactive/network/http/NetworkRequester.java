@@ -331,8 +331,8 @@ public class NetworkRequester {
 	private static final int DEFAULT_TIMEOUT_MS = 5000;
 
     /**
-     * The add* helpers change params in place, so the caller's object ends up holding the added
-     * fields. Retries call this again with the same url and params.
+     * The add* helpers change a copy of params, so the caller's object is left as it was. Retries
+     * call this again with the same url and params, and the added fields are built anew.
      */
     private ServerResponse executeGet(final String url, final JSONObject params, final String tag, int timeout,
                                       int retryNumber, boolean log) {
@@ -349,33 +349,41 @@ public class NetworkRequester {
         // other URL is requested exactly as given, and params is ignored.
         if (!(url.contains("lm_type=image") || (!url.contains("/ad/openapi/v2/") && !url
                 .contains(ApiPaths.AdApiEndpoint.AdChkLst.getValue())))) {
+            JSONObject getParams = new JSONObject();
+            for (Iterator i = params.keys(); i.hasNext(); ) {
+                String key = (String) i.next();
+                try {
+                    getParams.put(key, params.get(key));
+                } catch (JSONException e) {
+                }
+            }
             if (url.contains(ApiPaths.AdApiEndpoint.AdGetAd.getValue())) {
                 // GetAd needs a non-empty IMEI from the caller. Without one nothing is sent and
                 // -118 is returned.
-                if (TextUtils.isEmpty(params.optString(ApiPaths.DeviceParam.LKME_IMEI.getValue(), ""))) {
+                if (TextUtils.isEmpty(getParams.optString(ApiPaths.DeviceParam.LKME_IMEI.getValue(), ""))) {
                     return new ServerResponse(tag, -118);
                 }
 
-                if (!addSdkParams(params, retryNumber) || !addDeviceParams(params, retryNumber)
-                        || !addAppParams(params, retryNumber)) {
+                if (!addSdkParams(getParams, retryNumber) || !addDeviceParams(getParams, retryNumber)
+                        || !addAppParams(getParams, retryNumber)) {
                     return new ServerResponse(tag, ERR_PREPARE_FAILED);
                 }
             } else if (url.contains(ApiPaths.AdApiEndpoint.AdChkLst.getValue())) {
-                if (!addKeyParams(params)) {
+                if (!addKeyParams(getParams)) {
                     return new ServerResponse(tag, ERR_PREPARE_FAILED);
                 }
-            } else if (!addSdkParams(params, retryNumber)) {
+            } else if (!addSdkParams(getParams, retryNumber)) {
                 return new ServerResponse(tag, ERR_PREPARE_FAILED);
             }
             // Every value is sent as a string. On Android's org.json, getString gives nested
             // objects such as DEVICE and APP as their JSON text inside one query value. Keys whose
             // getString fails are left out without notice.
             if (params != null) {
-                Iterator i = params.keys();
+                Iterator i = getParams.keys();
                 while (i.hasNext()) {
                     String key = (String) i.next();
                     try {
-                        postParams.put(key, params.getString(key));
+                        postParams.put(key, getParams.getString(key));
                     } catch (JSONException e) {
                     }
                 }

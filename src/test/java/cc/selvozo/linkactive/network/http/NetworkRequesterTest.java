@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import cc.selvozo.linkactive.AdServerTest;
 import cc.selvozo.linkactive.LinkedME;
+import cc.selvozo.linkactive.data.LMGeo;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,13 +27,15 @@ public class NetworkRequesterTest extends AdServerTest {
     private final List<String> failingBodies = new ArrayList<>();
 
     /**
-     * A server that answers the first failures with the status, or after the delay, then 200.
+     * A server that answers the first failures with the status, or after the delay, then 200. It
+     * records each POST's body, or each GET's query.
      */
     private String startFailing(final int status, final int failures, final int delayMs) throws IOException {
         failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         failing.createContext("/", exchange -> {
             try (InputStream in = exchange.getRequestBody(); Scanner scanner = new Scanner(in, "UTF-8")) {
-                failingBodies.add(scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "");
+                failingBodies.add(scanner.useDelimiter("\\A").hasNext() ? scanner.next()
+                        : exchange.getRequestURI().getRawQuery());
             }
             int attempt = failingBodies.size();
             if (attempt <= failures && delayMs > 0) {
@@ -90,9 +94,16 @@ public class NetworkRequesterTest extends AdServerTest {
 
         failingBodies.clear();
         stopFailing();
-        url = startFailing(500, 3, 0);
-        assertEquals(500, new NetworkRequester(app).get(url, null, "get", 0).getStatusCode());
+        url = startFailing(500, 3, 0).replace("/ad/sdk/", "/ad/openapi/v2/");
+        LMGeo geo = new LMGeo();
+        geo.setLat(30);
+        params = new JSONObject().put("imei", "1").put("ad_position_id", "demo").put("geo", geo);
+        assertEquals(500, new NetworkRequester(app).get(url, params, "get", 0).getStatusCode());
         assertEquals(3, failingBodies.size());
+        for (String query : failingBodies) {
+            assertTrue(query, query.contains("app=" + URLEncoder.encode("{\"ad_position_id\":\"demo\"", "UTF-8")));
+            assertTrue(query, query.contains(URLEncoder.encode("\"geo\":{\"lat\":30", "UTF-8")));
+        }
     }
 
     @Test

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.PermissionChecker;
 
 import cc.selvozo.linkactive.LinkedME;
 import cc.selvozo.linkactive.referral.PrefHelper;
-import cc.selvozo.linkactive.v4.ContextCompatLKMe;
-import cc.selvozo.linkactive.v4.PermissionCheckerLKMe;
 
 public class PermissionUtils {
     /**
@@ -21,9 +21,9 @@ public class PermissionUtils {
                 // An app targeting 23 or newer gets the runtime permission check. An older target
                 // goes through PermissionChecker, which also checks app ops for legacy apps.
                 if (getTargetSdkVersion(context) >= 23) {
-                    result = ContextCompatLKMe.checkSelfPermission(context.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
+                    result = ContextCompat.checkSelfPermission(context.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
                 } else {
-                    result = PermissionCheckerLKMe.checkSelfPermission(context.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
+                    result = PermissionChecker.checkSelfPermission(context.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
                 }
             }
         } catch (Exception e) {

@@ -9,6 +9,7 @@ import cc.selvozo.linkactive.LinkedME;
 import cc.selvozo.linkactive.callback.GetAdListener;
 import cc.selvozo.linkactive.callback.OnAdStatusListener;
 import cc.selvozo.linkactive.data.AdBid;
+import cc.selvozo.linkactive.data.AdConstants;
 import cc.selvozo.linkactive.data.AdInfo;
 import cc.selvozo.linkactive.data.BidResponse;
 import cc.selvozo.linkactive.network.AdRequest;
@@ -166,14 +167,14 @@ public class FloatingAd {
             if (optimalAdInfo != null) {
                 // The event is reported before the intent is resolved, so it is sent even if the
                 // activity cannot start.
-                ADUtils.reportAdEvent(mContext, optimalAdInfo, "11");
+                ADUtils.reportAdEvent(mContext, optimalAdInfo, AdConstants.AD_CODE_11);
                 Intent i = new Intent(mContext, LMFloatingAdActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtra("floating_ad_info", optimalAdInfo);
+                i.putExtra(AdConstants.FLOATING_AD_INFO_KEY, optimalAdInfo);
                 // mContext must be an Activity; any other Context fails the cast, and the outer
                 // catch only prints it.
                 if (AndroidUtils.canResolveIntent(mContext, i)) {
-                    ((Activity) mContext).startActivityForResult(i, 50055);
+                    ((Activity) mContext).startActivityForResult(i, AdConstants.FLOATING_REQUEST_CODE);
                 } else {
                     PrefHelper.Debug(LinkedME.TAG, "请检查是否在AndroidManifext.xml文件中配置了LMFloatingAdActivity无！");
                 }
@@ -186,15 +187,14 @@ public class FloatingAd {
     }
 
     public void lmOnActivityResult(int requestCode, int resultCode, Intent data) {
-        // 50055 must match the request code used in showFloatingAd. Any status other than click or
-        // close is ignored.
-        if (requestCode == 50055 && resultCode == Activity.RESULT_OK && data != null) {
-            switch (data.getStringExtra("ad_floating_status")) {
-                case "ad_floating_status_click":
+        // Any status other than click or close is ignored.
+        if (requestCode == AdConstants.FLOATING_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
+            switch (data.getStringExtra(AdConstants.FLOATING_STATUS_KEY)) {
+                case AdConstants.FLOATING_STATUS_CLICK:
                     if (onAdStatusListener != null)
                         onAdStatusListener.onClick(optimalAdInfo);
                     break;
-                case "ad_floating_status_close":
+                case AdConstants.FLOATING_STATUS_CLOSE:
                     if (onAdStatusListener != null)
                         onAdStatusListener.onClose();
                     break;

@@ -294,8 +294,8 @@ public class AdContent implements Parcelable {
         content.setApkExistOpen(adObj.optString(ApiPaths.AdField.APK_EXIST_OPEN.getValue(), "0"));
         content.setAlertDownloadApk(adObj.optString(ApiPaths.AdField.ALERT_DOWNLOAD_APK.getValue(), "0"));
         content.setHasWebView(adObj.optString(ApiPaths.AdField.HAS_WEB_VIEW.getValue(), "0"));
-        // The fallback "1" has the same value as AdConstants.DOWNLOAD_WAY_BROWSER.
-        content.setDownloadWay(adObj.optString(ApiPaths.AdField.DOWNLOAD_WAY.getValue(), "1"));
+        content.setDownloadWay(adObj.optString(ApiPaths.AdField.DOWNLOAD_WAY.getValue(),
+                String.valueOf(AdConstants.DOWNLOAD_WAY_BROWSER)));
         content.setEnableWebviewJs(adObj.optString(ApiPaths.AdField.ENABLE_WEBVIEW_JS.getValue(), "1"));
         // Missing info falls back to the same confirm message the field starts with.
         content.setAlertDownloadInfo(adObj.optString(ApiPaths.AdField.ALERT_DOWNLOAD_INFO.getValue(), AdConstants.DOWNLOAD_CONFIRM_MESSAGE));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.util.ArrayMap;
 
+import cc.selvozo.linkactive.data.AdConstants;
 import cc.selvozo.linkactive.data.AdInfo;
 import cc.selvozo.linkactive.data.TrackUrls;
 import cc.selvozo.linkactive.referral.PrefHelper;
@@ -47,7 +48,7 @@ public class LMInstalledReceiver extends BroadcastReceiver {
                         adInfo.setTrack(trackUrls);
                         adInfo.setAdid(downloadAppInfo.get(i).get(ApiPaths.AdField.ADID.getValue()));
                         adInfo.setCid(downloadAppInfo.get(i).get(ApiPaths.AdField.CID.getValue()));
-                        ADUtils.reportAdEvent(context, adInfo, "17");
+                        ADUtils.reportAdEvent(context, adInfo, AdConstants.AD_CODE_17);
                         return;
                     }
                 }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class PrefHelper {
     private static final String SHARED_PREF_FILE = "linkactive_referral_shared_pref";
-    private static final String NO_STRING_VALUE = "lkme_no_value";
+    public static final String NO_STRING_VALUE = "lkme_no_value";
     private static final String DEFAULT_API_BASE_URL = "https://api.adsdk.example";
 
     private static final String KEY_LINKEDME_KEY = "lkme_linkedme_key";

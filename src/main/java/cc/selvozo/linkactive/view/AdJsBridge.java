@@ -12,6 +12,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import cc.selvozo.linkactive.callback.OnAdStatusListener;
+import cc.selvozo.linkactive.data.AdConstants;
 import cc.selvozo.linkactive.data.AdInfo;
 import cc.selvozo.linkactive.referral.PrefHelper;
 import cc.selvozo.linkactive.utils.ADUtils;
@@ -179,13 +180,13 @@ public class AdJsBridge {
                     return ;
                 }
 
-                if ("banner".equals(adType)) {
+                if (AdConstants.BANNER_POSITION.equals(adType)) {
                     if (webView != null) {
                         ((ViewGroup)webView.getParent()).removeAllViews();
                         webView.destroy();
                         webView = null;
                     }
-                } else if ("floating".equals(adType)) {
+                } else if (AdConstants.FLOATING_POSITION.equals(adType)) {
                     if (webView != null) {
                         ((ViewGroup)webView.getParent()).removeAllViews();
                         webView.destroy();

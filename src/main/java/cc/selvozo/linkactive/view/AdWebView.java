@@ -10,7 +10,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import cc.selvozo.linkactive.callback.OnAdStatusListener;
+import cc.selvozo.linkactive.data.AdConstants;
 import cc.selvozo.linkactive.data.AdInfo;
+import cc.selvozo.linkactive.network.http.NetworkRequester;
 import cc.selvozo.linkactive.referral.PrefHelper;
 
 import java.io.File;
@@ -140,11 +142,11 @@ public class AdWebView extends WebView {
      */
     public String getLoadUrl() {
         String url = null;
-        if ("banner".equals(adType)) {
+        if (AdConstants.BANNER_POSITION.equals(adType)) {
             url = "https://static.adsdk.example/adwebview/adweb-view.html?";
-        } else if ("floating".equals(adType)) {
+        } else if (AdConstants.FLOATING_POSITION.equals(adType)) {
             url = "https://static.adsdk.example/adwebview/adweb-view-inset.html?";
-        } else if ("splash".equals(adType)) {
+        } else if (AdConstants.SPLASH_POSITION.equals(adType)) {
             url = "https://static.adsdk.example/adwebview/adweb-view-open.html?";
         }
         JSONArray jsonAdInfos = new JSONArray();
@@ -179,7 +181,7 @@ public class AdWebView extends WebView {
                     .append("adw=").append(adInfoList.get(0).getWidth() / 2).append("&")
                     .append("adh=").append(adInfoList.get(0).getHeight() / 2).append("&")
                     .append("ad_data=").append(URLEncoder.encode(jsonAdInfos.toString(), "utf-8")).append("&")
-                    .append("version=").append("1.1.8").append("&")
+                    .append("version=").append(NetworkRequester.SDK_VERSION).append("&")
                     .append("random=").append(new Date().getTime());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import cc.selvozo.linkactive.LinkedME;
 import cc.selvozo.linkactive.callback.GetAdListener;
 import cc.selvozo.linkactive.callback.OnAdStatusListener;
 import cc.selvozo.linkactive.data.AdBid;
+import cc.selvozo.linkactive.data.AdConstants;
 import cc.selvozo.linkactive.data.AdInfo;
 import cc.selvozo.linkactive.data.BidResponse;
 import cc.selvozo.linkactive.data.LMGeo;
@@ -194,7 +195,7 @@ public class LMBannerAdView extends FrameLayout {
                                 removeView(bannerWebView);
                                 bannerWebView.destroy();
                             }
-                            bannerWebView = new AdWebView(mContext, "banner", adPositionId, showClose, refresh, mAdInfos, onAdStatusListener);
+                            bannerWebView = new AdWebView(mContext, AdConstants.BANNER_POSITION, adPositionId, showClose, refresh, mAdInfos, onAdStatusListener);
                             addView(bannerWebView);
                         }
                     });

@@ -14,6 +14,7 @@ import cc.selvozo.linkactive.LinkedME;
 import cc.selvozo.linkactive.callback.GetAdListener;
 import cc.selvozo.linkactive.callback.OnAdStatusListener;
 import cc.selvozo.linkactive.data.AdBid;
+import cc.selvozo.linkactive.data.AdConstants;
 import cc.selvozo.linkactive.data.AdInfo;
 import cc.selvozo.linkactive.data.BidResponse;
 import cc.selvozo.linkactive.data.LMGeo;
@@ -149,7 +150,7 @@ public class LMBannerView extends RelativeLayout {
             public void onPageSelected(int position) {
                 // Reports the event for each page shown by paging. A single ad never pages, so
                 // autoSwitch reports it instead.
-                ADUtils.reportAdEvent(mContext, processedAdInfoList.get(position), "11");
+                ADUtils.reportAdEvent(mContext, processedAdInfoList.get(position), AdConstants.AD_CODE_11);
             }
 
             @Override
@@ -358,7 +359,7 @@ public class LMBannerView extends RelativeLayout {
                     }
                 }, 2000L, 3000L, TimeUnit.MILLISECONDS);
             } else if (processedAdInfoList.size() == 1) {
-                ADUtils.reportAdEvent(mContext, processedAdInfoList.get(0), "11");
+                ADUtils.reportAdEvent(mContext, processedAdInfoList.get(0), AdConstants.AD_CODE_11);
             }
         }
     }
@@ -478,8 +479,8 @@ public class LMBannerView extends RelativeLayout {
 
         @Override
         public int getItemPosition(Object object) {
-            // -2: 每次刷新数据时重新创建页面
-            return -2;
+            // 每次刷新数据时重新创建页面
+            return POSITION_NONE;
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import cc.selvozo.linkactive.LinkedME;
 import cc.selvozo.linkactive.callback.OnAdStatusListener;
+import cc.selvozo.linkactive.data.AdConstants;
 import cc.selvozo.linkactive.data.AdInfo;
 import cc.selvozo.linkactive.referral.PrefHelper;
 import cc.selvozo.linkactive.utils.AndroidUtils;
@@ -32,7 +33,7 @@ public class LMFloatingAdActivity extends Activity {
             int padding = AndroidUtils.dpToPx(this, 16.0F);
             relativeLayout.setPadding(padding, padding, padding, padding);
             RelativeLayout.LayoutParams layoutParamsLM = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            optimalAdInfo = getIntent().getParcelableExtra("floating_ad_info");
+            optimalAdInfo = getIntent().getParcelableExtra(AdConstants.FLOATING_AD_INFO_KEY);
             LMFloatingView lmFloatingView = new LMFloatingView(this);
             lmFloatingView.bindingAdInfo(optimalAdInfo);
             lmFloatingView.setOnAdStatusListener(new OnAdStatusListener() {
@@ -74,9 +75,9 @@ public class LMFloatingAdActivity extends Activity {
      */
     private void closeAd() {
         Intent intent = new Intent();
-        intent.putExtra("ad_floating_status", "ad_floating_status_close");
+        intent.putExtra(AdConstants.FLOATING_STATUS_KEY, AdConstants.FLOATING_STATUS_CLOSE);
         if (optimalAdInfo != null) {
-            intent.putExtra("floating_ad_info", optimalAdInfo);
+            intent.putExtra(AdConstants.FLOATING_AD_INFO_KEY, optimalAdInfo);
         }
         setResult(RESULT_OK, intent);
         finish();
@@ -84,9 +85,9 @@ public class LMFloatingAdActivity extends Activity {
 
     private void clickAd() {
         Intent intent = new Intent();
-        intent.putExtra("ad_floating_status", "ad_floating_status_click");
+        intent.putExtra(AdConstants.FLOATING_STATUS_KEY, AdConstants.FLOATING_STATUS_CLICK);
         if (optimalAdInfo != null) {
-            intent.putExtra("floating_ad_info", optimalAdInfo);
+            intent.putExtra(AdConstants.FLOATING_AD_INFO_KEY, optimalAdInfo);
         }
         setResult(RESULT_OK, intent);
         finish();

@@ -11,6 +11,7 @@ import cc.selvozo.linkactive.LinkedME;
 import cc.selvozo.linkactive.callback.GetAdListener;
 import cc.selvozo.linkactive.callback.OnAdStatusListener;
 import cc.selvozo.linkactive.data.AdBid;
+import cc.selvozo.linkactive.data.AdConstants;
 import cc.selvozo.linkactive.data.AdInfo;
 import cc.selvozo.linkactive.data.BidResponse;
 import cc.selvozo.linkactive.data.LMGeo;
@@ -116,7 +117,7 @@ public class LMInterstitialAd {
                 lmInterstitialView.show(interstitialWebView, fadeBackground);
 
                 onAdStatusListenerInner.onExposure(interstitialWebView.getAdInfo());
-                ADUtils.reportAdEvent(mContext, interstitialWebView.getAdInfo(), "11");
+                ADUtils.reportAdEvent(mContext, interstitialWebView.getAdInfo(), AdConstants.AD_CODE_11);
             }
         });
     }
@@ -141,7 +142,7 @@ public class LMInterstitialAd {
                     if (interstitialWebView != null && interstitialWebView.getParent() == null) {
                         interstitialWebView.destroy();
                     }
-                    interstitialWebView = new AdWebView(mContext, "floating", adPositionId, true, 0, inters, onAdStatusListenerInner);
+                    interstitialWebView = new AdWebView(mContext, AdConstants.FLOATING_POSITION, adPositionId, true, 0, inters, onAdStatusListenerInner);
 
                     if (onAdStatusListenerInner != null) {
                         // Only the single-argument onGetAd is called here, never the one carrying

@@ -77,10 +77,10 @@ public abstract class LMPagerAdapter {
     }
 
     /**
-     * -1 equals POSITION_UNCHANGED, so by default every item reports an unchanged position.
+     * By default every item reports an unchanged position.
      */
     public int getItemPosition(Object object) {
-        return -1;
+        return POSITION_UNCHANGED;
     }
 
     /**

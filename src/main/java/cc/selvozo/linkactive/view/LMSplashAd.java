@@ -16,6 +16,7 @@ import cc.selvozo.linkactive.callback.GetAdListener;
 import cc.selvozo.linkactive.callback.OnAdStatusListener;
 import cc.selvozo.linkactive.callback.OnSplashAdListener;
 import cc.selvozo.linkactive.data.AdBid;
+import cc.selvozo.linkactive.data.AdConstants;
 import cc.selvozo.linkactive.data.AdInfo;
 import cc.selvozo.linkactive.data.BidResponse;
 import cc.selvozo.linkactive.data.LMGeo;
@@ -223,7 +224,7 @@ public class LMSplashAd {
                 if(optimalAdInfo != null) {
                     pAdInfoList = new ArrayList<>();
                     pAdInfoList.add(optimalAdInfo);
-                    adWebView = new AdWebView(mContext, "splash", adPositionId, false, 0
+                    adWebView = new AdWebView(mContext, AdConstants.SPLASH_POSITION, adPositionId, false, 0
                             , pAdInfoList, onAdStatusListener);
                     if(onSplashAdListener != null)
                         onSplashAdListener.onGetAd(true);

@@ -299,9 +299,9 @@ public class NetworkRequester {
 			appInfo.putOpt(ApiPaths.DeviceParam.LKME_APP_NAME.getValue(), LinkedME.getLinkActiveInstance()
 					.getSystemObserver().getAppName());
 			appInfo.putOpt(ApiPaths.AdField.WECHAT_VER.getValue(), LinkedME.getLinkActiveInstance().getSystemObserver().getWechatVersion());
-			// "lkme_no_value" marks an unset key. The request is refused rather than sent without
+			// NO_STRING_VALUE marks an unset key. The request is refused rather than sent without
 			// one.
-			if (TextUtils.equals(prefHelper.getLinkedMeKey(), "lkme_no_value")) {
+			if (TextUtils.equals(prefHelper.getLinkedMeKey(), PrefHelper.NO_STRING_VALUE)) {
 				return false;
 			}
 			appInfo.put(LINKEDME_KEY, prefHelper.getLinkedMeKey());
@@ -318,7 +318,7 @@ public class NetworkRequester {
 	 */
 	private boolean addKeyParams(JSONObject post) {
 		try {
-			if (!TextUtils.equals(prefHelper.getLinkedMeKey(), "lkme_no_value")) {
+			if (!TextUtils.equals(prefHelper.getLinkedMeKey(), PrefHelper.NO_STRING_VALUE)) {
 				post.put(LINKEDME_KEY, prefHelper.getLinkedMeKey());
 			}
 			post.put(ApiPaths.DeviceParam.LKME_SDK_VERSION.getValue(), "android" + SDK_VERSION);
@@ -347,7 +347,7 @@ public class NetworkRequester {
         String finalUrl = url;
         // Same as: not an image URL, and either a /ad/openapi/v2/ URL or the AdChkLst path. Any
         // other URL is requested exactly as given, and params is ignored.
-        if (!(url.contains("lm_type=image") || (!url.contains("/ad/openapi/v2/") && !url
+        if (!(url.contains("lm_type=image") || (!url.contains(ApiPaths.openApiV2Path) && !url
                 .contains(ApiPaths.AdApiEndpoint.AdChkLst.getValue())))) {
             JSONObject getParams = new JSONObject();
             for (Iterator i = params.keys(); i.hasNext(); ) {

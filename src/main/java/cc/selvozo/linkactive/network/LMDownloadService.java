@@ -104,7 +104,7 @@ public class LMDownloadService extends Service {
         info.put(ApiPaths.AdField.CID.getValue(), adInfo.getCid());
         PrefHelper.getInstance(this).addDownloadAppInfo(info);
 
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? FileProvider.getUriForFile(this, getPackageName() + ".lmfileprovider", apk) : Uri.fromFile(apk);
         Intent install = new Intent(Intent.ACTION_VIEW);
         install.setDataAndType(uri, APK_MIME_TYPE);

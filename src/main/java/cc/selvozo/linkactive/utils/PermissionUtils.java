@@ -17,10 +17,10 @@ public class PermissionUtils {
     public static boolean checkPermission(Context context, String permission) {
         boolean result = true;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // An app targeting 23 or newer gets the runtime permission check. An older target
                 // goes through PermissionChecker, which also checks app ops for legacy apps.
-                if (getTargetSdkVersion(context) >= 23) {
+                if (getTargetSdkVersion(context) >= Build.VERSION_CODES.M) {
                     result = ContextCompat.checkSelfPermission(context.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
                 } else {
                     result = PermissionChecker.checkSelfPermission(context.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;

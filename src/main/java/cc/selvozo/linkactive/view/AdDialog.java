@@ -3,6 +3,7 @@ package cc.selvozo.linkactive.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -34,7 +35,7 @@ public class AdDialog {
         if(context instanceof Activity) {
             dialog.setOwnerActivity((Activity)context);
         }
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         if(!dimmed)
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

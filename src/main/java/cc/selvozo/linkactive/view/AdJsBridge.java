@@ -119,7 +119,7 @@ public class AdJsBridge {
         }  else if (powerManager != null) {
             boolean isScreenOn = false;
             // PowerManager.isInteractive exists from API 20; older versions use isScreenOn.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 isScreenOn = powerManager.isInteractive();
             } else {
                 isScreenOn = powerManager.isScreenOn();

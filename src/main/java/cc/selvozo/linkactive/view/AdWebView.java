@@ -64,8 +64,8 @@ public class AdWebView extends WebView {
             return;
         }
         WebSettings webSettings = getSettings();
-        if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         File dir = new File(getContext().getApplicationContext().getCacheDir(), "lmadcache");
         if (!dir.exists()) {

@@ -40,7 +40,7 @@ public class CloseView extends View {
         backgroundPaint.setStyle(Paint.Style.FILL);
 
         iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        iconPaint.setColor(Color.argb(0xff, 0xff, 0xff, 0xff));
+        iconPaint.setColor(Color.WHITE);
         iconPaint.setStyle(Paint.Style.FILL);
         iconPaint.setStrokeWidth(AndroidUtils.dpToPx(context, 2.0F));
     }

@@ -253,7 +253,7 @@ public class LMADContainer extends FrameLayout implements View.OnClickListener {
                 if (powerManager != null) {
                     boolean interactive;
                     // isInteractive exists from API 20, and isScreenOn is used below that.
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         interactive = powerManager.isInteractive();
                     } else {
                         interactive = powerManager.isScreenOn();

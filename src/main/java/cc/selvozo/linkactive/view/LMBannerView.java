@@ -455,7 +455,7 @@ public class LMBannerView extends RelativeLayout {
         public Object instantiateItem(ViewGroup container, int position) {
             LMImageView lmImageView = new LMImageView(container.getContext());
             lmImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-            lmImageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            lmImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             lmImageView.setOnAdStatusListener(onBannerAdStatusListener);
             container.addView(lmImageView);
             lmImageView.showAdInfo(adInfos.get(position));

@@ -334,7 +334,7 @@ public class LMImageView extends AppCompatImageView implements View.OnClickListe
                     return;
                 }
 
-                if (showAnimation && Build.VERSION.SDK_INT >= 14) {
+                if (showAnimation && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // Alpha is set to 0 before becoming visible so the fade starts transparent.
                     // Below API 14 the AlphaAnimation starts at 0 by itself.
                     setAlpha(0.0f);
@@ -372,7 +372,7 @@ public class LMImageView extends AppCompatImageView implements View.OnClickListe
 
     /**透明度动画*/
     private void fadeIn() {
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewCompat.animate(this).alpha(1f)
                     .setInterpolator(animationInterpolator)
                     .setDuration(animationDuration)

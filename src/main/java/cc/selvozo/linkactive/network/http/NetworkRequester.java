@@ -405,7 +405,7 @@ public class NetworkRequester {
             URL urlObj = new URL(finalUrl);
             // Below API 19 this replaces the process-wide default factory for every later
             // HttpsURLConnection, and it does so again on each request.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 SSLContext sc = SSLContext.getInstance("TLSv1");
                 sc.init(null, null, null);
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sc.getSocketFactory()));
@@ -602,7 +602,7 @@ private ServerResponse executePost(final JSONObject params, final String url, fi
 			PrefHelper.Debug(LinkedME.TAG, "Post value = " + postParams.toString(4));
 		}
 		URL urlOjb = new URL(url);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			SSLContext sc = SSLContext.getInstance("TLSv1");
 			sc.init(null, null, null);
 			HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sc.getSocketFactory()));

@@ -19,7 +19,6 @@ import cc.selvozo.linkactive.referral.PrefHelper;
 import cc.selvozo.linkactive.utils.ADUtils;
 import cc.selvozo.linkactive.utils.AndroidUtils;
 import cc.selvozo.linkactive.utils.ApiPaths;
-import cc.selvozo.linkactive.utils.SystemObserver;
 import cc.selvozo.linkactive.view.LMFloatingAdActivity;
 
 import java.util.ArrayList;
@@ -81,7 +80,7 @@ public class FloatingAd {
 
             // The request uses the application context; mContext itself is kept for launching the
             // ad screen.
-            AdRequest adRequest = new AdRequest(ApiPaths.AdApiEndpoint.AdGetAd.getValue(), mJsonParams, lmGetAdListener, (SystemObserver) LinkedME.getLinkActiveInstance().getSystemObserver(), mContext.getApplicationContext());
+            AdRequest adRequest = new AdRequest(ApiPaths.AdApiEndpoint.AdGetAd.getValue(), mJsonParams, lmGetAdListener, LinkedME.getLinkActiveInstance().getSystemObserver(), mContext.getApplicationContext());
             LinkedME.getLinkActiveInstance().executeRequest(adRequest);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -16,7 +16,6 @@ import cc.selvozo.linkactive.referral.LMError;
 import cc.selvozo.linkactive.referral.PrefHelper;
 import cc.selvozo.linkactive.utils.ADUtils;
 import cc.selvozo.linkactive.utils.ApiPaths;
-import cc.selvozo.linkactive.utils.SystemObserver;
 
 import java.util.ArrayList;
 
@@ -77,7 +76,7 @@ public class LMAdObject {
             mJsonParams.putOpt(ApiPaths.DeviceParam.LKME_TEST.getValue(), isTest ? 1 : 0);
             PrefHelper.Debug(LinkedME.TAG, "开启请求广告数据，adPositionId: " + adPositionId);
 
-            AdRequest adRequest = new AdRequest(ApiPaths.AdApiEndpoint.AdGetAd.getValue(), mJsonParams, lmGetAdListener, (SystemObserver) LinkedME.getLinkActiveInstance().getSystemObserver(), LinkedME.getLinkActiveInstance().getApplicationContext());
+            AdRequest adRequest = new AdRequest(ApiPaths.AdApiEndpoint.AdGetAd.getValue(), mJsonParams, lmGetAdListener, LinkedME.getLinkActiveInstance().getSystemObserver(), LinkedME.getLinkActiveInstance().getApplicationContext());
             LinkedME.getLinkActiveInstance().executeRequest(adRequest);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -10,8 +10,7 @@ import org.json.JSONObject;
 
 public class JsonUtils {
     public static Map<String, String> toMap(String string) throws JSONException {
-        JSONObject jsonObj = new JSONObject(string);
-        return toMap(jsonObj);
+        return toMap(new JSONObject(string));
     }
 
     public static Map<String, String> toMap(JSONObject jsonObject) throws JSONException {
@@ -30,8 +29,7 @@ public class JsonUtils {
             String key = keys.next();
             // Every value must be a JSON string. Numbers, booleans, nested objects or JSON null
             // make the cast throw ClassCastException.
-            String value = (String) jsonobject.get(key);
-            map.put(key, value);
+            map.put(key, (String) jsonobject.get(key));
 
         }
         return map;

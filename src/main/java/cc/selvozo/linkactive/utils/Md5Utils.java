@@ -73,8 +73,7 @@ public class Md5Utils {
      */
     @NonNull
     private static String bytesToHex(byte[] bytes) {
-        // bytes.length + bytes.length == bytes.length * 2
-        StringBuilder builder = new StringBuilder(bytes.length + bytes.length);
+        StringBuilder builder = new StringBuilder(bytes.length * 2);
         // Each byte becomes exactly two lowercase hex digits: 16 bytes of MD5 give 32 characters.
         for (byte aByte : bytes) {
             // byteValue 范围[-128, 127 ]
@@ -146,11 +145,8 @@ public class Md5Utils {
 
         Iterator<String> keysItr = jsonObject.keys();
         while (keysItr.hasNext()) {
-            String key = keysItr.next();
-            Object value;
-            value = jsonObject.opt(key);
             // A JSON null value is signed as its toString() form "null".
-            signParams.add(value.toString());
+            signParams.add(jsonObject.opt(keysItr.next()).toString());
         }
 
         // Sorting by string makes the signature independent of the key iteration order of the

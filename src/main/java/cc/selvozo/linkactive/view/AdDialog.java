@@ -39,7 +39,6 @@ public class AdDialog {
         if(!dimmed)
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        int div = 2;
         int width = 0;
         int height = 0;
         if(view instanceof AdWebView) {
@@ -49,7 +48,7 @@ public class AdDialog {
         }
         // Size is scaled by density / 2 and rounded. For example, 600x500 at density 3.0 gives
         // 900x750 px.
-        float scale = context.getResources().getDisplayMetrics().density / div;
+        float scale = context.getResources().getDisplayMetrics().density / 2;
         width = (int) (width * scale + 0.5f);
         height = (int) (height * scale + 0.5f);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);

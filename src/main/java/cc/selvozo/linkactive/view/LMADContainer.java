@@ -32,7 +32,6 @@ import cc.selvozo.linkactive.referral.LMError;
 import cc.selvozo.linkactive.referral.PrefHelper;
 import cc.selvozo.linkactive.utils.ADUtils;
 import cc.selvozo.linkactive.utils.ApiPaths;
-import cc.selvozo.linkactive.utils.SystemObserver;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -359,7 +358,7 @@ public class LMADContainer extends FrameLayout implements View.OnClickListener {
 
             PrefHelper.Debug(LinkedME.TAG, "开启请求广告数据，adPositionId: " + adPositionId);
             AdRequest adRequest = new AdRequest(ApiPaths.AdApiEndpoint.AdGetAd.getValue(),
-                    outParams, lmGetAdListener, (SystemObserver) LinkedME.getLinkActiveInstance().getSystemObserver(),
+                    outParams, lmGetAdListener, LinkedME.getLinkActiveInstance().getSystemObserver(),
                     LinkedME.getLinkActiveInstance().getApplicationContext());
             LinkedME.getLinkActiveInstance().executeRequest(adRequest);
         } catch (JSONException e) {
@@ -463,10 +462,9 @@ public class LMADContainer extends FrameLayout implements View.OnClickListener {
      */
     private void setAbsListViewOnScrollListener(AbsListView absListView) {
         if (absListView != null) {
-            Class clazz = AbsListView.class;
             try {
                 // 通过反射取得ListView原有的OnScrollListener
-                Field field = clazz.getDeclaredField("mOnScrollListener");
+                Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
                 field.setAccessible(true);
                 AbsListView.OnScrollListener listViewOL = (AbsListView.OnScrollListener) field.get(absListView);
                 // Skips re-wrapping when this listener is already installed, or when another
@@ -580,11 +578,6 @@ public class LMADContainer extends FrameLayout implements View.OnClickListener {
         }
         if (scrollState == 0) {
             lastRecordStatusTime = System.currentTimeMillis();
-            int adLeft = -1;
-            int adTop = -1;
-            int adRight = -1;
-            int adBottom = -1;
-
             int[] screenLocation = new int[2];
             getLocationOnScreen(screenLocation);
             PrefHelper.DebugInner("onScrollStateChanged +++ screenLocation = screenLocation[0] = " + screenLocation[0] + ", screenLocation[1] = " + screenLocation[1]);

@@ -23,7 +23,6 @@ import cc.selvozo.linkactive.referral.LMError;
 import cc.selvozo.linkactive.referral.PrefHelper;
 import cc.selvozo.linkactive.utils.ADUtils;
 import cc.selvozo.linkactive.utils.ApiPaths;
-import cc.selvozo.linkactive.utils.SystemObserver;
 
 import java.util.ArrayList;
 
@@ -163,7 +162,7 @@ public class LMBannerAdView extends FrameLayout {
             // The request gets the application context, so it does not keep this view's context
             // reachable.
             AdRequest adRequest = new AdRequest(ApiPaths.AdApiEndpoint.AdGetAd.getValue(), mAdRequestParamsJO,
-                    lmGetAdListener, (SystemObserver) LinkedME.getLinkActiveInstance().getSystemObserver(),
+                    lmGetAdListener, LinkedME.getLinkActiveInstance().getSystemObserver(),
                     mContext.getApplicationContext());
             LinkedME.getLinkActiveInstance().executeRequest(adRequest);
         } catch (JSONException e) {

@@ -26,10 +26,8 @@ import cc.selvozo.linkactive.referral.PrefHelper;
 import cc.selvozo.linkactive.utils.ADUtils;
 import cc.selvozo.linkactive.utils.ApiPaths;
 import cc.selvozo.linkactive.utils.AndroidUtils;
-import cc.selvozo.linkactive.utils.SystemObserver;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -60,7 +58,7 @@ public class LMBannerView extends RelativeLayout {
      * Read by the timer thread. When true, the next tick cancels and shuts down the timer.
      */
     private boolean cancelSwitch = false;
-    ExecutorService scheduledExecutorService;
+    ScheduledExecutorService scheduledExecutorService;
     ScheduledFuture<?> scheduleWithFixedDelay;
 
     public String getAdPositionId() {
@@ -259,7 +257,7 @@ public class LMBannerView extends RelativeLayout {
             mAdRequestParamsJO.putOpt(ApiPaths.DeviceParam.LKME_TEST.getValue(), test ? 1 : 0);
             PrefHelper.Debug(LinkedME.TAG, "开启请求广告数据，adPositionId: " + adPositionId);
             AdRequest adRequest = new AdRequest(ApiPaths.AdApiEndpoint.AdGetAd.getValue(), mAdRequestParamsJO,
-                    lmGetAdListener, (SystemObserver) LinkedME.getLinkActiveInstance().getSystemObserver(),
+                    lmGetAdListener, LinkedME.getLinkActiveInstance().getSystemObserver(),
                     mContext.getApplicationContext());
             LinkedME.getLinkActiveInstance().executeRequest(adRequest);
         } catch (JSONException e) {
@@ -332,7 +330,7 @@ public class LMBannerView extends RelativeLayout {
                 });
                 // The task runs on the executor thread, so the page change itself is posted to
                 // this view's thread.
-                scheduleWithFixedDelay = ((ScheduledExecutorService) scheduledExecutorService).scheduleAtFixedRate(new Runnable() {
+                scheduleWithFixedDelay = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
                         // Throwing from a periodic task also stops any later runs of it, on top of

@@ -26,9 +26,6 @@ import cc.selvozo.linkactive.referral.PrefHelper;
 import cc.selvozo.linkactive.utils.ADUtils;
 import cc.selvozo.linkactive.utils.AndroidUtils;
 import cc.selvozo.linkactive.utils.ApiPaths;
-import cc.selvozo.linkactive.utils.SystemObserver;
-
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -280,7 +277,7 @@ public class LMFloatingView extends RelativeLayout {
 
             PrefHelper.Debug(LinkedME.TAG, "开启请求广告数据，adPositionId: " + adPositionId);
 
-            AdRequest adRequest = new AdRequest(ApiPaths.AdApiEndpoint.AdGetAd.getValue(), jsonObject, lmGetAdListener, (SystemObserver) LinkedME.getLinkActiveInstance().getSystemObserver(), mContext.getApplicationContext());
+            AdRequest adRequest = new AdRequest(ApiPaths.AdApiEndpoint.AdGetAd.getValue(), jsonObject, lmGetAdListener, LinkedME.getLinkActiveInstance().getSystemObserver(), mContext.getApplicationContext());
             LinkedME.getLinkActiveInstance().executeRequest(adRequest);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -293,7 +290,7 @@ public class LMFloatingView extends RelativeLayout {
      */
     private AdInfo getOptimalAdInfo(BidResponse bid) {
         AdBid prior = null;
-        for (AdBid adBid : (ArrayList<AdBid>) bid.getSeatBid()) {
+        for (AdBid adBid : bid.getSeatBid()) {
             //如果开关关闭，则不进行应用是否安装判断
             if (!adBid.isCheckInstallEnabled()) {
                 prior = adBid;

@@ -30,7 +30,6 @@ import cc.selvozo.linkactive.referral.LMError;
 import cc.selvozo.linkactive.referral.PrefHelper;
 import cc.selvozo.linkactive.utils.ADUtils;
 import cc.selvozo.linkactive.utils.ApiPaths;
-import cc.selvozo.linkactive.utils.SystemObserver;
 
 import java.util.ArrayList;
 
@@ -211,7 +210,7 @@ public class LMImageView extends AppCompatImageView implements View.OnClickListe
             PrefHelper.Debug(LinkedME.TAG, "开启请求广告数据，adPositionId: " + adPositionId);
 
             AdRequest req = new AdRequest(ApiPaths.AdApiEndpoint.AdGetAd.getValue(), object, getAdListener,
-                    (SystemObserver) LinkedME.getLinkActiveInstance().getSystemObserver(), context.getApplicationContext());
+                    LinkedME.getLinkActiveInstance().getSystemObserver(), context.getApplicationContext());
             LinkedME.getLinkActiveInstance().executeRequest(req);
 
         } catch (JSONException e) {

@@ -22,7 +22,6 @@ import cc.selvozo.linkactive.referral.LMError;
 import cc.selvozo.linkactive.referral.PrefHelper;
 import cc.selvozo.linkactive.utils.ADUtils;
 import cc.selvozo.linkactive.utils.ApiPaths;
-import cc.selvozo.linkactive.utils.SystemObserver;
 
 import java.util.ArrayList;
 
@@ -85,7 +84,7 @@ public class LMInterstitialAd {
             PrefHelper.Debug(LinkedME.TAG, "开启请求广告数据，adPositionId: " + adPositionId);
 
             AdRequest request = new AdRequest(ApiPaths.AdApiEndpoint.AdGetAd.getValue(), object, lmGetAdListener,
-                    (SystemObserver) LinkedME.getLinkActiveInstance().getSystemObserver(), mContext.getApplicationContext());
+                    LinkedME.getLinkActiveInstance().getSystemObserver(), mContext.getApplicationContext());
             LinkedME.getLinkActiveInstance().executeRequest(request);
 
         } catch (JSONException e) {

@@ -30,7 +30,6 @@ import cc.selvozo.linkactive.utils.ADUtils;
 import cc.selvozo.linkactive.utils.ApiPaths;
 import cc.selvozo.linkactive.utils.AndroidUtils;
 import cc.selvozo.linkactive.utils.PermissionUtils;
-import cc.selvozo.linkactive.utils.SystemObserver;
 
 import java.util.ArrayList;
 
@@ -154,7 +153,7 @@ public class LMSplashAd {
 
             PrefHelper.Debug(LinkedME.TAG, "开启请求广告数据，adPositionId: " + adPositionId);
             AdRequest request = new AdRequest(ApiPaths.AdApiEndpoint.AdGetAd.getValue(),
-                    jsonObject, lmGetAdListener, (SystemObserver) LinkedME.getLinkActiveInstance().getSystemObserver(),
+                    jsonObject, lmGetAdListener, LinkedME.getLinkActiveInstance().getSystemObserver(),
                     mContext.getApplicationContext());
             LinkedME.getLinkActiveInstance().executeRequest(request);
         } catch (JSONException e) {

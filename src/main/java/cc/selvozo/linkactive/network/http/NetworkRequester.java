@@ -184,8 +184,7 @@ public class NetworkRequester {
 			for (int read = inputStream.read(buffer); read != -1; read = inputStream.read(buffer)) {
 				dataStream.write(buffer, 0, read);
 			}
-			byte[] array = dataStream.toByteArray();
-			return array;
+			return dataStream.toByteArray();
 		} finally {
 			if (inputStream != null) {
 				inputStream.close();

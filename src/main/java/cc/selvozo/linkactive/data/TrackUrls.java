@@ -15,33 +15,29 @@ import cc.selvozo.linkactive.utils.ApiPaths;
  * 多个Tracking Url
  */
 public class TrackUrls implements Parcelable {
-    private ArrayList<String> openstoreUrls;
+    private ArrayList<String> impUrls;
     private ArrayList<String> deeplinkUrls; // deeplink
     private ArrayList<String> activeUrls; // active
     private ArrayList<String> h5Urls; // h5
     private ArrayList<String> downloadUrls; // 点击下载
     private ArrayList<String> downloadedUrls; // 下载完成
     private ArrayList<String> installedUrls; // 安装完成
-    private ArrayList<String> impUrls;
+    private ArrayList<String> openstoreUrls;
 
-    /**
-     * The getter and setter pairs are crossed: the openstore pair uses the impUrls field and the
-     * imp pair uses the openstoreUrls field. Each pair still reads back what it writes.
-     */
     public ArrayList<String> getOpenstoreUrls() {
-        return impUrls;
-    }
-
-    public void setOpenstoreUrls(ArrayList<String> impUrls) {
-        this.impUrls = impUrls;
-    }
-
-    public ArrayList<String> getImpUrls() {
         return openstoreUrls;
     }
 
-    public void setImpUrls(ArrayList<String> openstoreUrls) {
+    public void setOpenstoreUrls(ArrayList<String> openstoreUrls) {
         this.openstoreUrls = openstoreUrls;
+    }
+
+    public ArrayList<String> getImpUrls() {
+        return impUrls;
+    }
+
+    public void setImpUrls(ArrayList<String> impUrls) {
+        this.impUrls = impUrls;
     }
 
     public ArrayList<String> getDeeplinkUrls() {
@@ -101,8 +97,6 @@ public class TrackUrls implements Parcelable {
      */
     public static TrackUrls fromJson(JSONObject jsonTrack) {
         TrackUrls trackUrls = new TrackUrls();
-        // IMP_URLS lands in the openstoreUrls field through setImpUrls. Likewise, OPENSTORE_URLS
-        // below lands in impUrls.
         trackUrls.setImpUrls(parseUrlList(jsonTrack.optJSONArray(ApiPaths.AdField.IMP_URLS.getValue())));
         trackUrls.setDeeplinkUrls(parseUrlList(jsonTrack.optJSONArray(ApiPaths.AdField.DEEPLINK_URLS.getValue())));
         trackUrls.setActiveUrls(parseUrlList(jsonTrack.optJSONArray(ApiPaths.AdField.ACTIVE_URLS.getValue())));
@@ -148,25 +142,25 @@ public class TrackUrls implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeStringList(this.openstoreUrls);
+        dest.writeStringList(this.impUrls);
         dest.writeStringList(this.deeplinkUrls);
         dest.writeStringList(this.activeUrls);
         dest.writeStringList(this.h5Urls);
         dest.writeStringList(this.downloadUrls);
         dest.writeStringList(this.downloadedUrls);
         dest.writeStringList(this.installedUrls);
-        dest.writeStringList(this.impUrls);
+        dest.writeStringList(this.openstoreUrls);
     }
 
     protected TrackUrls(Parcel in) {
-        this.openstoreUrls = in.createStringArrayList();
+        this.impUrls = in.createStringArrayList();
         this.deeplinkUrls = in.createStringArrayList();
         this.activeUrls = in.createStringArrayList();
         this.h5Urls = in.createStringArrayList();
         this.downloadUrls = in.createStringArrayList();
         this.downloadedUrls = in.createStringArrayList();
         this.installedUrls = in.createStringArrayList();
-        this.impUrls = in.createStringArrayList();
+        this.openstoreUrls = in.createStringArrayList();
     }
 
     public static final Creator<TrackUrls> CREATOR = new Creator<TrackUrls>() {

@@ -71,10 +71,10 @@ public class AdWebView extends WebView {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String simpleName = dir.getAbsolutePath();
-        PrefHelper.DebugInner("广告缓存路径为：" + simpleName);
+        String cachePath = dir.getAbsolutePath();
+        PrefHelper.DebugInner("广告缓存路径为：" + cachePath);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAppCachePath(simpleName);
+        webSettings.setAppCachePath(cachePath);
         webSettings.setAppCacheMaxSize(8388608);
         webSettings.setAppCacheEnabled(true);
         webSettings.setLoadsImagesAutomatically(true);
@@ -86,15 +86,15 @@ public class AdWebView extends WebView {
         webSettings.setUseWideViewPort(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setSaveFormData(false);
-        File dir2 = new File(dir, "lmaddatabase");
-        if (!dir2.exists()) {
-            dir2.mkdirs();
+        File databaseDir = new File(dir, "lmaddatabase");
+        if (!databaseDir.exists()) {
+            databaseDir.mkdirs();
         }
-        String simpleName2 = dir2.getAbsolutePath();
+        String databasePath = databaseDir.getAbsolutePath();
         webSettings.setDatabaseEnabled(true);
-        webSettings.setDatabasePath(simpleName2);
+        webSettings.setDatabasePath(databasePath);
         webSettings.setGeolocationEnabled(true);
-        webSettings.setGeolocationDatabasePath(simpleName2);
+        webSettings.setGeolocationDatabasePath(databasePath);
         addJavascriptInterface(new AdJsBridge(context, this, adInfoArrayList, onAdStatusListener), "LinkedME");
         setWebViewClient(new AdWebViewClient((Activity) context, onAdStatusListener));
         setOnTouchListener(new OnTouchListener() {

@@ -188,9 +188,9 @@ public class LMADContainer extends FrameLayout implements View.OnClickListener {
             // Depth-first search. When a direct child is an LMADContainer that is not visible, its
             // remaining siblings are not scanned.
             if (childAt instanceof ViewGroup) {
-                ViewGroup vestView = (ViewGroup) childAt;
-                for (int i = 0; i < vestView.getChildCount(); i++) {
-                    View view = vestView.getChildAt(i);
+                ViewGroup viewGroup = (ViewGroup) childAt;
+                for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                    View view = viewGroup.getChildAt(i);
                     if (view instanceof LMADContainer) {
                         PrefHelper.DebugInner("ViewPager子视图的子视图为LMADContainer实例！");
                         if (isAdContainerVisible((LMADContainer) view)) {
@@ -216,10 +216,10 @@ public class LMADContainer extends FrameLayout implements View.OnClickListener {
      * The rect measured is this container's own.
      */
     private boolean isAdContainerVisible(LMADContainer lmadContainer) {
-        Rect rect_ = new Rect();
-        boolean rect = getLocalVisibleRect(rect_);
-        PrefHelper.DebugInner("isAdContainerVisible +++ rect =" + rect + " rect.left = " + rect_.left + ", rect.top = " + rect_.top + ", rect.right = " + rect_.right + ", rect.bottom = " + rect_.bottom);
-        if (rect && rect_.right > 0 && rect_.bottom > 0) {
+        Rect rect = new Rect();
+        boolean visible = getLocalVisibleRect(rect);
+        PrefHelper.DebugInner("isAdContainerVisible +++ rect =" + visible + " rect.left = " + rect.left + ", rect.top = " + rect.top + ", rect.right = " + rect.right + ", rect.bottom = " + rect.bottom);
+        if (visible && rect.right > 0 && rect.bottom > 0) {
             return true;
         }
         return false;
@@ -588,8 +588,8 @@ public class LMADContainer extends FrameLayout implements View.OnClickListener {
             int containerVisibleWidth = 0;
             int containerVisibleHeight = 0;
             Rect rect = new Rect();
-            boolean rect1 = getLocalVisibleRect(rect);
-            PrefHelper.DebugInner("onScrolled +++ rect =" + rect1 + " rect.left = " + rect.left + ", rect.top = " + rect.top + ", rect.right = " + rect.right + ", rect.bottom = " + rect.bottom);
+            boolean visible = getLocalVisibleRect(rect);
+            PrefHelper.DebugInner("onScrolled +++ rect =" + visible + " rect.left = " + rect.left + ", rect.top = " + rect.top + ", rect.right = " + rect.right + ", rect.bottom = " + rect.bottom);
             containerVisibleWidth = rect.right;
             containerVisibleHeight = rect.bottom;
             containerWidth = getWidth();

@@ -59,7 +59,7 @@ public class LMBannerView extends RelativeLayout {
      */
     private boolean cancelSwitch = false;
     ScheduledExecutorService scheduledExecutorService;
-    ScheduledFuture<?> scheduleWithFixedDelay;
+    ScheduledFuture<?> switchTask;
 
     public String getAdPositionId() {
         return adPositionId;
@@ -313,8 +313,8 @@ public class LMBannerView extends RelativeLayout {
     private void autoSwitch() {
         if (processedAdInfoList != null) {
             if (processedAdInfoList.size() > 1) {
-                if (scheduleWithFixedDelay != null) {
-                    scheduleWithFixedDelay.cancel(true);
+                if (switchTask != null) {
+                    switchTask.cancel(true);
                     scheduledExecutorService.shutdown();
                 }
                 // After a click on the last page, or a shorter response, the rotation goes on
@@ -330,13 +330,13 @@ public class LMBannerView extends RelativeLayout {
                 });
                 // The task runs on the executor thread, so the page change itself is posted to
                 // this view's thread.
-                scheduleWithFixedDelay = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
+                switchTask = scheduledExecutorService.scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
                         // Throwing from a periodic task also stops any later runs of it, on top of
                         // the cancel and shutdown.
                         if (cancelSwitch) {
-                            scheduleWithFixedDelay.cancel(true);
+                            switchTask.cancel(true);
                             scheduledExecutorService.shutdown();
 
                             throw new RuntimeException("停止广告轮播！");
@@ -371,8 +371,8 @@ public class LMBannerView extends RelativeLayout {
         // cancel(true) stops the timer and may interrupt a running tick, and its thread ends. The
         // flag also ends any tick that starts afterwards. lmAdOnResume starts a new timer.
         cancelSwitch = true;
-        if (scheduleWithFixedDelay != null) {
-            scheduleWithFixedDelay.cancel(true);
+        if (switchTask != null) {
+            switchTask.cancel(true);
             scheduledExecutorService.shutdown();
         }
         PrefHelper.DebugInner("banner on pause");
@@ -504,8 +504,8 @@ public class LMBannerView extends RelativeLayout {
                 autoSwitch();
             } else {
                 cancelSwitch = true;
-                if (scheduleWithFixedDelay != null) {
-                    scheduleWithFixedDelay.cancel(true);
+                if (switchTask != null) {
+                    switchTask.cancel(true);
                     scheduledExecutorService.shutdown();
                 }
             }

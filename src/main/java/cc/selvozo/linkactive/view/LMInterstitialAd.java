@@ -163,11 +163,11 @@ public class LMInterstitialAd {
 
     OnAdStatusListener onAdStatusListenerInner = new OnAdStatusListener() {
         @Override
-        public void onClick(AdInfo AdInfo) {
+        public void onClick(AdInfo adInfo) {
             if (lmInterstitialView != null) {
                 lmInterstitialView.dismiss(false);
             }
-            onAdStatusListener.onClick(AdInfo);
+            onAdStatusListener.onClick(adInfo);
         }
 
         @Override
@@ -176,8 +176,8 @@ public class LMInterstitialAd {
         }
 
         @Override
-        public void onGetAd(boolean status, AdInfo AdInfo) {
-            onAdStatusListener.onGetAd(status, AdInfo);
+        public void onGetAd(boolean status, AdInfo adInfo) {
+            onAdStatusListener.onGetAd(status, adInfo);
         }
 
         @Override
@@ -192,8 +192,8 @@ public class LMInterstitialAd {
         }
 
         @Override
-        public void onExposure(AdInfo AdInfo) {
-            onAdStatusListener.onExposure(AdInfo);
+        public void onExposure(AdInfo adInfo) {
+            onAdStatusListener.onExposure(adInfo);
         }
 
         @Override
@@ -207,8 +207,8 @@ public class LMInterstitialAd {
      * once if it skips the install check or its app is installed. Otherwise the first enabled type
      * 0 bid is kept as a fallback, and a later winner still replaces it. Other types are ignored.
      */
-    private AdInfo getOptimalAdInfo(BidResponse adInfo) {
-        ArrayList<AdBid> bids = adInfo.getSeatBid();
+    private AdInfo getOptimalAdInfo(BidResponse bidResponse) {
+        ArrayList<AdBid> bids = bidResponse.getSeatBid();
         AdBid firstEnabled = null;
 
         for (AdBid bid : bids) {
@@ -231,7 +231,7 @@ public class LMInterstitialAd {
         if (firstEnabled != null) {
             AdInfo ad = AdInfo.convertBid(firstEnabled);
             // The response-level track data is copied onto the chosen ad.
-            ad.setTrack(adInfo.getTrack());
+            ad.setTrack(bidResponse.getTrack());
 
             return ad;
         } else {

@@ -98,7 +98,7 @@ public class LMSplashAd {
      * @param adPositionId adPositionId
      * @param adContainer 存放广告的viewGroup容器
      * @param skipView 开发者可预定义一个跳过视图，若为null则自动生成一个LMJumpView视图
-     * @param myPrimitiveListener 监听器，监听广告获取、准备、点击、曝光、关闭
+     * @param onSplashAdListener 监听器，监听广告获取、准备、点击、曝光、关闭
      * @param searchId 具体广告搜索id
      * @param lmUser 投放广告用户
      * @param lmSite 投放广告站点
@@ -106,7 +106,7 @@ public class LMSplashAd {
      * @param test 是否为测试设备
      */
     public LMSplashAd(@NonNull Context context, @NonNull String adPositionId, ViewGroup adContainer,
-                      View skipView, @NonNull OnSplashAdListener myPrimitiveListener, String searchId,
+                      View skipView, @NonNull OnSplashAdListener onSplashAdListener, String searchId,
                       LMUser lmUser, LMSite lmSite, LMGeo lmGeo, boolean test) {
         // The request is sent from the constructor itself. The result arrives through
         // lmGetAdListener, and a JSONException means no request and no callback at all.
@@ -114,7 +114,7 @@ public class LMSplashAd {
         this.adPositionId = adPositionId;
         this.adContainer = adContainer;
         this.skipView = skipView;
-        this.onSplashAdListener = myPrimitiveListener;
+        this.onSplashAdListener = onSplashAdListener;
         this.searchId = searchId;
         this.lmUser = lmUser;
         this.lmSite = lmSite;
@@ -341,14 +341,14 @@ public class LMSplashAd {
                 }
             });
             // 延迟半秒后执行
-            new Handler(Looper.getMainLooper()).postDelayed(runnable, 500);
+            new Handler(Looper.getMainLooper()).postDelayed(countdown, 500);
         }
     };
 
-    Runnable runnable = new Runnable() {
+    Runnable countdown = new Runnable() {
         @Override
         public void run() {
-            // The runnable re-posts itself every 500 ms until the deadline passes. Once skipByUser
+            // The countdown re-posts itself every 500 ms until the deadline passes. Once skipByUser
             // is set it stops silently, without firing onClose again.
             if(!skipByUser) {
                 long delTime = readyTime - System.currentTimeMillis();
@@ -357,7 +357,7 @@ public class LMSplashAd {
                     if(lmJumpView != null)
                         lmJumpView.setTick(delTime);
                     onSplashAdListener.onTick(delTime);
-                    new Handler(Looper.getMainLooper()).postDelayed(runnable, 500);
+                    new Handler(Looper.getMainLooper()).postDelayed(countdown, 500);
                 } else {
                     closed = true;
                     destroy();

@@ -600,13 +600,13 @@ private ServerResponse executePost(final JSONObject params, final String url, fi
 		if (log) {
 			PrefHelper.Debug(LinkedME.TAG, "Post value = " + postParams.toString(4));
 		}
-		URL urlOjb = new URL(url);
+		URL urlObj = new URL(url);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			SSLContext sc = SSLContext.getInstance("TLSv1");
 			sc.init(null, null, null);
 			HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sc.getSocketFactory()));
 		}
-		connection = (HttpURLConnection) urlOjb.openConnection();
+		connection = (HttpURLConnection) urlObj.openConnection();
 		connection.setConnectTimeout(finalTimeout);
 		connection.setReadTimeout(finalTimeout);
 		connection.setDoInput(true);

@@ -262,12 +262,12 @@ public class LMADContainer extends FrameLayout implements View.OnClickListener {
                         // instead of visibility changes.
                         if (!isScrolled) {
                             if (delay == 0) {
-                                onScrollStateChanged(0, true);
+                                onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE, true);
                             } else {
                                 postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onScrollStateChanged(0, true);
+                                        onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE, true);
                                     }
                                 }, delay);
                             }
@@ -576,7 +576,7 @@ public class LMADContainer extends FrameLayout implements View.OnClickListener {
         if(System.currentTimeMillis() - lastRecordStatusTime < 500){
             return;
         }
-        if (scrollState == 0) {
+        if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
             lastRecordStatusTime = System.currentTimeMillis();
             int[] screenLocation = new int[2];
             getLocationOnScreen(screenLocation);
